@@ -1,0 +1,107 @@
+package com.app.aiimglarger.presentation.batch
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.app.aiimglarger.data.model.BatchImageItem
+import com.app.aiimglarger.data.model.BatchStatus
+
+/**
+ * Renders one row of the batch list. Live progress and stage are shown only for the row whose
+ * position in the full list matches the index currently being processed.
+ */
+@Composable
+fun LazyItemScope.BatchImageItemContent(
+    items: List<BatchImageItem>,
+    imageItems: State<List<BatchImageItem>>,
+    isProcessing: State<Boolean>,
+    currentIndex: State<Int>,
+    currentProgress: State<Float>,
+    currentStage: State<String>,
+    viewModel: BatchUpscaleViewModel,
+    toastMessage: MutableState<String?>,
+    showToast: MutableState<Boolean>,
+    index: Int
+) {
+    // The item comes from the passed list, but its position is looked up again in imageItems, so
+    // the two lists may differ in order or length.
+    val item = items[index]
+    // Position of the item in the full list, compared against the index currently being processed
+    val realIndex = imageItems.value.indexOf(item)
+    
+    // indexOf returns -1 when the item is not in imageItems, so such a row never matches
+    // currentIndex and falls back to its stored progress and an empty stage.
+    BatchImageCard(
+        item = item,
+        isProcessing = isProcessing.value,
+        currentIndex = currentIndex.value,
+        index = realIndex,
+        progress = if (realIndex == currentIndex.value) currentProgress.value else item.progress,
+        currentStage = if (realIndex == currentIndex.value) currentStage.value else "",
+        onItemClick = {
+            println("[BatchUpscale] Item clicked: id=${item.id}, status=${item.status}, resultUri=${item.resultUri}")
+            if (item.status == BatchStatus.COMPLETED || item.status == BatchStatus.CANCELED) {
+                // A completed or canceled item opens the viewer only if a saved or temporary
+                // result exists; otherwise the user is told the upscale was canceled.
+                if (item.resultUri != null || item.tempResultUri != null) {
+                    viewModel.showProcessedImage(item)
+                } else {
+                    toastMessage.value = "Upscale canceled"
+                    showToast.value = true
+                }
+            }
+        },
+        onProcessClick = {
+            when (item.status) {
+                BatchStatus.PROCESSING -> {
+                    println("[BatchUpscale] Cancel upscale for item: id=${item.id}")
+                    // Cancel takes a list of ids, so a single item is wrapped in one.
+                    viewModel.cancelBatchUpscale(listOf(item.id))
+                }
+                BatchStatus.PENDING -> {
+                    println("[BatchUpscale] Process clicked: id=${item.id}, upscalePercent=${item.upscalePercent}")
+                    // Only one run at a time: while a batch is processing, starting another item
+                    // shows a toast instead.
+                    if (!isProcessing.value) {
+                        viewModel.processSingleImage(item.id, item.upscalePercent)
+                    } else {
+                        println("[BatchUpscale] Processing already in progress")
+                        toastMessage.value = "Processing already in progress"
+                        showToast.value = true
+                    }
+                }
+                BatchStatus.CANCELED -> {
+                    println("[BatchUpscale] Re-upscale clicked: id=${item.id}, upscalePercent=${item.upscalePercent}")
+                    if (!isProcessing.value) {
+                        viewModel.processSingleImage(item.id, item.upscalePercent)
+                    } else {
+                        toastMessage.value = "Processing already in progress"
+                        showToast.value = true
+                    }
+                }
+                BatchStatus.COMPLETED -> {
+                    println("[BatchUpscale] Show processed clicked: id=${item.id}, resultUri=${item.resultUri}, tempResultUri=${item.tempResultUri}")
+                    viewModel.showProcessedImage(item)
+                }
+                else -> {
+                    // Any other status is retried only when it carries an error; without one the
+                    // click does nothing.
+                    if (item.error != null) {
+                        println("[BatchUpscale] Retry clicked: id=${item.id}")
+                        if (!isProcessing.value) {
+                            viewModel.processSingleImage(item.id, item.upscalePercent)
+                        } else {
+                            toastMessage.value = "Processing already in progress"
+                            showToast.value = true
+                        }
+                    }
+                }
+            }
+        },
+        onUpscalePercentChange = { percent ->
+            viewModel.updateUpscalePercent(item.id, percent)
+        }
+    )
+}

@@ -1,0 +1,60 @@
+package com.app.aiimglarger.presentation.enlarge
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+
+// 对比图片加载
+internal suspend fun loadCompareImages(
+    originalImageUri: Uri?,
+    cachedOriginalBitmap: Bitmap?,
+    originalImage: Bitmap?,
+    processedImageUri: Uri?,
+    processedImage: Bitmap?,
+    context: Context
+): Pair<ImageResult, ImageResult> {
+    // Without a URI the bitmap is shrunk to at most 2048 for display, but the reported size is the
+    // unshrunk one.
+    val (originalBmp, originalW, originalH) = if (originalImageUri == null) {
+        val bmp = cachedOriginalBitmap ?: originalImage
+        val compressedBmp = bmp?.let { downsampleBitmap(it, 2048) }
+        Triple(compressedBmp, bmp?.width ?: 0, bmp?.height ?: 0)
+    } else {
+        // Bounds-only decode reads width and height without allocating pixels; a failed read
+        // leaves them non-positive.
+        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        // 仅读取原始尺寸
+        runCatching { context.contentResolver.openInputStream(originalImageUri)?.use { BitmapFactory.decodeStream(it, null, options) } }
+        var w = options.outWidth; var h = options.outHeight
+        var bmp = runCatching { loadBitmapFromUri(context, originalImageUri) }.getOrNull()
+        if (bmp == null) {
+            val fallbackBmp = cachedOriginalBitmap ?: originalImage
+            bmp = fallbackBmp?.let { downsampleBitmap(it, 2048) }
+        }
+        // Unreadable bounds fall back to the in-memory bitmap size, and to 0 when there is none.
+        if (w <= 0) w = (cachedOriginalBitmap ?: originalImage)?.width ?: 0
+        if (h <= 0) h = (cachedOriginalBitmap ?: originalImage)?.height ?: 0
+        Triple(bmp, w, h)
+    }
+
+    val (processedBmp, processedW, processedH) = if (processedImageUri == null) {
+        val bmp = processedImage
+        val compressedBmp = bmp?.let { downsampleBitmap(it, 2048) }
+        Triple(compressedBmp, bmp?.width ?: 0, bmp?.height ?: 0)
+    } else {
+        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        // 仅读取原始尺寸
+        runCatching { context.contentResolver.openInputStream(processedImageUri)?.use { BitmapFactory.decodeStream(it, null, options) } }
+        // Unlike the original side, unreadable bounds here are passed through with no fallback.
+        val w = options.outWidth; val h = options.outHeight
+        var bmp = runCatching { loadBitmapFromUri(context, processedImageUri) }.getOrNull()
+        if (bmp == null) {
+            val fallbackBmp = processedImage
+            bmp = fallbackBmp?.let { downsampleBitmap(it, 2048) }
+        }
+        Triple(bmp, w, h)
+    }
+
+    return ImageResult(originalBmp, originalW, originalH) to ImageResult(processedBmp, processedW, processedH)
+}

@@ -1,0 +1,25 @@
+package com.app.aiimglarger.presentation.main
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import com.app.aiimglarger.data.model.PhotoAIType
+
+/**
+ * Renders one list row for the index; clicking reports the card's type to onFunctionSelected.
+ */
+public class HomeContent942rkJoLambda71Items4(
+  private val items: List<HomeCard>,
+  private val onFunctionSelected: Function1<PhotoAIType, Unit>,
+) {
+  @Composable
+  public operator fun LazyItemScope.invoke(index: Int) {
+    // Index must be within items, or the lookup throws.
+    val card: HomeCard = items[index]
+    // Click handler is kept across recompositions until the callback or the card changes
+    val onClick: () -> Unit = remember(onFunctionSelected, card) {
+      { onFunctionSelected.invoke(card.type) }
+    }
+    HomeCardView(card, onClick)
+  }
+}
