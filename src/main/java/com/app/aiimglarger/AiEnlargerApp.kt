@@ -6,8 +6,8 @@ import android.util.Log
 
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class AiEnlargerApp : Application() {
+@HiltAndroidApp(Application::class)
+class AiEnlargerApp : Hilt_AiEnlargerApp() {
 
     override fun onCreate() {
         super.onCreate()

@@ -207,6 +207,7 @@ public final class R {
         public static int home_card_title_enlarge_upscale = 2131689683;
         public static int home_card_title_face_retouch = 2131689684;
         public static int home_card_title_image_enhancement = 2131689685;
+        public static int history_help_instruction_2 = 2131689799;
         public static int label_ad = 2131689693;
         public static int label_checking_status = 2131689694;
         public static int label_failed_save_image = 2131689695;

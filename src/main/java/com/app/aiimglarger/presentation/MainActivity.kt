@@ -24,8 +24,8 @@ import com.app.aiimglarger.util.ImagePickerHelper
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
     
     @Inject
     lateinit var appInitializer: AppInitializer
@@ -124,8 +124,8 @@ class MainActivity : ComponentActivity() {
                 ) {
                     AppNavigation(
                         imagePickerHelper = imagePickerHelper,
-                        onPickImageFromGallery = { onSelected -> pickImage(onSelected) },
-                        onPickImageFromCamera = { onSelected -> takePicture(onSelected) },
+                        onPickImage = { onSelected -> pickImage(onSelected) },
+                        onTakePicture = { onSelected -> takePicture(onSelected) },
                         onPickMultipleImages = { onSelected ->
                             pickMultipleImages(onSelected = onSelected)
                         }

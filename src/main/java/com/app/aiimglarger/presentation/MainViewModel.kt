@@ -8,6 +8,8 @@ import com.app.aiimglarger.data.billing.CreditsManager
 import com.app.aiimglarger.data.billing.PurchaseManager
 import com.app.aiimglarger.data.local.PreferencesManager
 import com.app.aiimglarger.data.model.PhotoAIType
+import com.app.aiimglarger.presentation.main.TabItem
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -15,6 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 
+@HiltViewModel
 class MainViewModel
     @Inject
     constructor(
@@ -23,8 +26,8 @@ class MainViewModel
         private val creditsManager: CreditsManager,
         private val adManager: AdManager,
     ) : ViewModel() {
-        private val _selectedTab = MutableStateFlow(SelectedTab.HOME)
-        val selectedTab: StateFlow<SelectedTab> = _selectedTab.asStateFlow()
+        private val _selectedTab = MutableStateFlow(TabItem.HOME)
+        val selectedTab: StateFlow<TabItem> = _selectedTab.asStateFlow()
 
         // Resets only the photo type; the selected tab is kept.
         fun clearSelection() {
@@ -52,14 +55,14 @@ class MainViewModel
 
         val isAdAvailable: StateFlow<Boolean> =
             adManager
-                .isAdAvailable()
+                .isAdAvailable
                 .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
         fun selectPhotoAIType(type: PhotoAIType) {
             _selectedPhotoAIType.value = type
         }
 
-        fun selectTab(tab: SelectedTab) {
+        fun selectTab(tab: TabItem) {
             _selectedTab.value = tab
         }
 

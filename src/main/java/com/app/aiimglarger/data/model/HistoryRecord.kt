@@ -1,13 +1,16 @@
 package com.app.aiimglarger.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.UUID
 
 /**
  * 历史记录数据类
  * 记录处理任务的参数和状态
  */
+@Entity(tableName = "history_records")
 data class HistoryRecord(
-    val id: String = UUID.randomUUID().toString(),
+    @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val code: String,
     val type: PhotoAIType,                 // 处理类型
     val status: ProcessingStatus,          // 处理状态

@@ -18,7 +18,7 @@ public class HomeContent942rkJoLambda68Items5(
     val card: HomeCard = items[index]
     // Click handler is kept across recompositions until the callback or the card changes
     val onClick: () -> Unit = remember(onFunctionSelected, card) {
-      { onFunctionSelected.invoke(card.type) }
+      { onFunctionSelected.invoke(card.functionType) }
     }
     HomeCardView(card, onClick)
   }

@@ -152,7 +152,7 @@ private fun AdButton(
  * 注意：如果 imageRes 没有对应的 drawable 资源，会显示深灰色占位背景
  */
 @Composable
-private fun HomeCardView(
+internal fun HomeCardView(
     card: HomeCard,
     onClick: () -> Unit
 ) {
@@ -368,7 +368,7 @@ private fun HomeContent(
  */
 @Composable
 private fun IOSStyleHeader(
-    tab: MainTab,
+    tab: TabItem,
     onHelpClick: () -> Unit = {},
     onDeleteClick: () -> Unit = {},
     showDelete: Boolean = false,
@@ -388,19 +388,19 @@ private fun IOSStyleHeader(
         // header layout.
         AlertDialog(
             onDismissRequest = { showAdConfirmDialog = false },
-            title = { Text(stringResource(R.string.ad_dialog_title)) },
-            text = { Text(stringResource(R.string.ad_dialog_content)) },
+            title = { Text(stringResource(R.string.dialog_title_earn_free_credit)) },
+            text = { Text(stringResource(R.string.dialog_msg_earn_free_credit)) },
             confirmButton = {
                 TextButton(onClick = {
                     showAdConfirmDialog = false
                     onAdConfirm()
                 }) {
-                    Text(stringResource(R.string.ad_dialog_confirm))
+                    Text(stringResource(R.string.btn_watch_ad))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showAdConfirmDialog = false }) {
-                    Text(stringResource(R.string.ad_dialog_cancel))
+                    Text(stringResource(R.string.btn_cancel))
                 }
             }
         )
@@ -421,9 +421,9 @@ private fun IOSStyleHeader(
         ) {
             // 左侧：动态标题（根据tab切换）
             val titleText = when (tab) {
-                MainTab.HOME -> "AI Enlarger"
-                MainTab.HISTORY -> "History"
-                MainTab.SETTINGS -> "Settings"
+                TabItem.HOME -> "AI Enlarger"
+                TabItem.HISTORY -> "History"
+                TabItem.SETTINGS -> "Settings"
             }
             Text(
                 text = titleText,
@@ -439,9 +439,9 @@ private fun IOSStyleHeader(
             
             // 右侧：根据Tab显示不同内容
             when (tab) {
-                // This when over MainTab has no else branch, so a new tab value will not compile
+                // This when over TabItem has no else branch, so a new tab value will not compile
                 // until it is handled here and in the title above.
-                MainTab.HOME, MainTab.SETTINGS -> {
+                TabItem.HOME, TabItem.SETTINGS -> {
                     // 首页和设置页面显示Pro按钮和广告按钮
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -466,7 +466,7 @@ private fun IOSStyleHeader(
                     }
                 }
                 // History swaps the purchase controls for help and delete actions.
-                MainTab.HISTORY -> {
+                TabItem.HISTORY -> {
                     Row(
                         horizontalArrangement = Arrangement.spacedBy(12.dp),
                         verticalAlignment = Alignment.CenterVertically
@@ -591,7 +591,7 @@ fun MainScreen(
 ) {
     // Plain remember does not survive activity recreation, so the tab returns to HOME and the
     // panel collapses after it.
-    var selectedTab by remember { mutableStateOf(MainTab.HOME) }
+    var selectedTab by remember { mutableStateOf(TabItem.HOME) }
     var isFunctionViewExpanded by remember { mutableStateOf(false) }
     // Collected on every tab, not just History, because the header needs it to decide whether to
     // show the delete button.
@@ -658,7 +658,7 @@ fun MainScreen(
                 // remembered inside it, like scroll position, is lost. historyViewModel is created
                 // at this level and outlives tab switches.
                 when (selectedTab) {
-                    MainTab.HOME -> {
+                    TabItem.HOME -> {
                         // onFunctionSelected maps the card's type to a route with getRouteForType,
                         // the same mapping the function panel uses.
                         HomeContent(
@@ -671,7 +671,7 @@ fun MainScreen(
                             modifier = Modifier.padding(horizontal = 12.dp)
                         )
                     }
-                    MainTab.HISTORY -> {
+                    TabItem.HISTORY -> {
                         // The same HistoryViewModel drives this screen, the header's delete icon
                         // and the delete-all dialog, so clearing records updates all three.
                         HistoryScreen(
@@ -679,7 +679,7 @@ fun MainScreen(
                             onNavigateToEditor = { route -> onNavigate(route) }
                         )
                     }
-                    MainTab.SETTINGS -> {
+                    TabItem.SETTINGS -> {
                         SettingsScreen()
                     }
                 }
@@ -693,7 +693,7 @@ fun MainScreen(
                 .fillMaxWidth()
         ) {
             // FunctionView 面板（仅首页显示）
-            if (selectedTab == MainTab.HOME) {
+            if (selectedTab == TabItem.HOME) {
                 // Expansion state is kept in MainScreen, so it survives leaving and returning to
                 // HOME. HomeContent reads the same flag to size its bottom padding.
                 FunctionViewPanel(
@@ -723,7 +723,7 @@ fun MainScreen(
                 onDismissRequest = { showHistoryHelpDialog = false },
                 title = {
                     Text(
-                        text = stringResource(R.string.history_help_title),
+                        text = stringResource(R.string.dialog_title_history_records),
                         color = Color.White
                     )
                 },
@@ -733,7 +733,7 @@ fun MainScreen(
                         verticalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
                         Text(
-                            text = stringResource(R.string.history_help_instruction_1),
+                            text = stringResource(R.string.dialog_msg_history_info),
                             color = Color.White.copy(alpha = 0.85f),
                             style = MaterialTheme.typography.bodyMedium
                         )
@@ -746,7 +746,7 @@ fun MainScreen(
                 },
                 confirmButton = {
                     TextButton(onClick = { showHistoryHelpDialog = false }) {
-                        Text(stringResource(R.string.btn_done), color = PrimaryBlue)
+                        Text(stringResource(R.string.btn_ok), color = PrimaryBlue)
                     }
                 },
                 containerColor = Color(0xFF1C1C1E)
@@ -761,13 +761,13 @@ fun MainScreen(
                 onDismissRequest = { showHistoryDeleteAllDialog.value = false },
                 title = {
                     Text(
-                        text = stringResource(R.string.alert_delete_all_history_title),
+                        text = stringResource(R.string.dialog_title_delete_all),
                         color = Color.White
                     )
                 },
                 text = {
                     Text(
-                        text = stringResource(R.string.alert_delete_all_history_message),
+                        text = stringResource(R.string.dialog_msg_delete_all_history),
                         color = Color.White.copy(alpha = 0.7f)
                     )
                 },

@@ -15,7 +15,9 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.app.aiimglarger.presentation.MainViewModel
+import com.app.aiimglarger.presentation.history.HistoryScreen
 import com.app.aiimglarger.presentation.main.MainScreen
+import com.app.aiimglarger.presentation.settings.SettingsScreen
 import com.app.aiimglarger.util.ImagePickerHelper
 
 /**
@@ -49,7 +51,7 @@ fun AppNavigation(
     ) {
         composable(Screen.Main.route) {
             MainScreen(
-                onNavigateToTool = { route ->
+                onNavigate = { route ->
                     when (route) {
                         Screen.Enlarge.route,
                         Screen.Beauty.route,

@@ -1,0 +1,26 @@
+package com.app.aiimglarger.presentation.navigation
+
+import android.net.Uri
+import androidx.compose.runtime.Composable
+
+// Temporary placeholders for the routes that later issues bring in; each goes with its issue.
+@Composable
+fun EnlargeScreen(onBack: () -> Unit, pendingImageUri: Uri?) {}
+
+@Composable
+fun BatchUpscaleScreen(onPickImages: ((List<Uri>) -> Unit) -> Unit, onBack: () -> Unit, pendingImageUris: List<Uri>) {}
+
+@Composable
+fun BeautyScreen(onBack: () -> Unit, pendingImageUri: Uri?) {}
+
+@Composable
+fun AdjustScreen(onBack: () -> Unit, pendingImageUri: Uri?) {}
+
+@Composable
+fun FilterScreen(onBack: () -> Unit, pendingImageUri: Uri?) {}
+
+@Composable
+fun HistoryDetailScreen(onBack: () -> Unit) {}
+
+@Composable
+fun PurchaseScreen(onBack: () -> Unit) {}
