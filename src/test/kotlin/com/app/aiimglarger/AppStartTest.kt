@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.app.aiimglarger.presentation.MainActivity
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import photoaistub.PhotoAIStubServer
 
 /** The app's start: AiEnlargerApp and MainActivity as the program joins them. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +29,12 @@ import org.robolectric.annotation.GraphicsMode
 class AppStartTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
+
+    // The app talks to the local stand-in of the online photo service.
+    private val server = PhotoAIStubServer().also { System.setProperty("photoai.base.url", it.baseUrl()) }
+
+    @After
+    fun stopServer() = server.close()
 
     @Test
     fun homeShowsItsCards() {

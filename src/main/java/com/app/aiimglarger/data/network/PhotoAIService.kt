@@ -44,7 +44,9 @@ class PhotoAIService {
         /** 上传前最大边长限制 */
         const val UPLOAD_SIZE_LIMIT = 3000
 
-        private const val BASE_URL = "https://app.vheer.com/api/PhotoAI"
+        private const val DEFAULT_BASE_URL = "https://app.vheer.com/api/PhotoAI"
+        /** The photoai.base.url system property points the service elsewhere (the local stand-in). */
+        private val BASE_URL: String get() = System.getProperty("photoai.base.url", DEFAULT_BASE_URL)
 
         /** 状态轮询间隔（毫秒） */
         private const val CHECK_INTERVAL = 4000L
