@@ -15,6 +15,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.app.aiimglarger.presentation.MainViewModel
+import com.app.aiimglarger.presentation.history.HistoryDetailScreen
 import com.app.aiimglarger.presentation.history.HistoryScreen
 import com.app.aiimglarger.presentation.main.MainScreen
 import com.app.aiimglarger.presentation.settings.SettingsScreen

@@ -20,7 +20,4 @@ fun AdjustScreen(onBack: () -> Unit, pendingImageUri: Uri?) {}
 fun FilterScreen(onBack: () -> Unit, pendingImageUri: Uri?) {}
 
 @Composable
-fun HistoryDetailScreen(onBack: () -> Unit) {}
-
-@Composable
 fun PurchaseScreen(onBack: () -> Unit) {}
