@@ -680,7 +680,7 @@ fun MainScreen(
                         )
                     }
                     TabItem.SETTINGS -> {
-                        SettingsScreen()
+                        SettingsScreen(onNavigateToPurchase = { onNavigate("purchase") })
                     }
                 }
             }

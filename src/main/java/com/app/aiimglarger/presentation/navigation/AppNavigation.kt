@@ -18,6 +18,7 @@ import com.app.aiimglarger.presentation.MainViewModel
 import com.app.aiimglarger.presentation.history.HistoryDetailScreen
 import com.app.aiimglarger.presentation.history.HistoryScreen
 import com.app.aiimglarger.presentation.main.MainScreen
+import com.app.aiimglarger.presentation.purchase.PurchaseScreen
 import com.app.aiimglarger.presentation.settings.SettingsScreen
 import com.app.aiimglarger.util.ImagePickerHelper
 

@@ -18,6 +18,3 @@ fun AdjustScreen(onBack: () -> Unit, pendingImageUri: Uri?) {}
 
 @Composable
 fun FilterScreen(onBack: () -> Unit, pendingImageUri: Uri?) {}
-
-@Composable
-fun PurchaseScreen(onBack: () -> Unit) {}

@@ -62,11 +62,11 @@ class HistoryTest {
         }
     }
 
-    private fun openHistoryTab() {
-        ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("History").performClick()
-        compose.waitForIdle()
-    }
+    private fun openHistoryTab(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also {
+            compose.onNodeWithText("History").performClick()
+            compose.waitForIdle()
+        }
 
     private fun rowCount() = compose.onAllNodesWithContentDescription("Delete").fetchSemanticsNodes().size
 
@@ -103,13 +103,13 @@ class HistoryTest {
     }
 
     @Test
-    fun detailFollowsTheServerToTheResultAndSavesIt() {
+    fun detailFollowsTheServerToTheResultAndSavingSpendsACredit() {
         val code = runBlocking {
             PhotoAIService().processImage(image(), PhotoAIService.TYPE_ENLARGER, "tester", 2)
                 .filterIsInstance<ProcessingPhase.Processing>().first().taskCode
         }
         createRecords(code to PhotoAIType.ENLARGER)
-        openHistoryTab()
+        val scenario = openHistoryTab()
         compose.onAllNodesWithText("Enlarger")[1].performClick()
 
         compose.waitUntil(15000) { compose.onAllNodes(hasText("Save to photos")).fetchSemanticsNodes().isNotEmpty() }
@@ -118,6 +118,10 @@ class HistoryTest {
         compose.waitUntil(10000) { compose.onAllNodesWithText("Image saved to photos").fetchSemanticsNodes().isNotEmpty() }
         val inserts = shadowOf(context.contentResolver).insertStatements
         assertTrue(inserts.any { it.uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI })
+
+        // Back on Home, the header shows one credit fewer than a new install's 3.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("2").assertExists()
     }
 
     @Test
