@@ -24,6 +24,7 @@ public final class R {
         public static int card_enhance = 2131165276;
         public static int card_enlarge = 2131165277;
         public static int card_retouch = 2131165278;
+        public static int ic_back = 2131165297;
         public static int ic_launcher_background = 2131165308;
         public static int ic_launcher_foreground = 2131165309;
         public static int icons_adjust = 2131165312;
@@ -228,10 +229,12 @@ public final class R {
         public static int label_online_resolution_limit_msg = 2131689710;
         public static int label_online_resolution_limit_title = 2131689711;
         public static int label_online_upscaling = 2131689712;
+        public static int label_output_size = 2131689802;
         public static int label_output_limited_warning = 2131689713;
         public static int label_pro = 2131689714;
         public static int label_pro_features = 2131689715;
         public static int label_pro_member = 2131689716;
+        public static int label_processing_mode = 2131689800;
         public static int label_processing_on_device = 2131689717;
         public static int label_processing_on_server = 2131689718;
         public static int label_processing_stay_hint = 2131689719;
@@ -240,6 +243,7 @@ public final class R {
         public static int label_purchase_tagline = 2131689722;
         public static int label_resize_hint = 2131689723;
         public static int label_save_to_album = 2131689724;
+        public static int label_scale_options = 2131689801;
         public static int label_saved_to_photos = 2131689725;
         public static int label_saving = 2131689726;
         public static int label_select_lut_filter = 2131689727;

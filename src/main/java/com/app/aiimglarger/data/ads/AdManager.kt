@@ -159,6 +159,13 @@ class AdManager @Inject constructor(
     }
     
     /**
+     * Called after an image is saved: prepares a rewarded ad, so one is ready for the next offer.
+     */
+    fun notifySavedImage() {
+        loadRewardedAd()
+    }
+
+    /**
      * 检查广告是否已加载并准备好
      */
     fun isRewardedAdReady(): Boolean {

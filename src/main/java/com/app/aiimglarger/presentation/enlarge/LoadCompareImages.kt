@@ -58,3 +58,20 @@ internal suspend fun loadCompareImages(
 
     return ImageResult(originalBmp, originalW, originalH) to ImageResult(processedBmp, processedW, processedH)
 }
+
+/** The bitmap scaled down so its longest side is at most maxSide; the same bitmap when it already fits. */
+internal fun downsampleBitmap(bitmap: Bitmap, maxSide: Int): Bitmap {
+    val longest = maxOf(bitmap.width, bitmap.height)
+    if (longest <= maxSide) return bitmap
+    val ratio = maxSide.toFloat() / longest
+    return Bitmap.createScaledBitmap(bitmap, (bitmap.width * ratio).toInt().coerceAtLeast(1), (bitmap.height * ratio).toInt().coerceAtLeast(1), true)
+}
+
+/** Decodes the image at uri, subsampled to stay near 2048 px on its longest side. */
+internal fun loadBitmapFromUri(context: Context, uri: Uri): Bitmap? {
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+    val longest = maxOf(bounds.outWidth, bounds.outHeight)
+    val options = BitmapFactory.Options().apply { inSampleSize = if (longest > 2048) (longest + 2047) / 2048 else 1 }
+    return context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, options) }
+}

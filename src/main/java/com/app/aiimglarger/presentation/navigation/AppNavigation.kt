@@ -15,6 +15,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.app.aiimglarger.presentation.MainViewModel
+import com.app.aiimglarger.presentation.enlarge.EnlargeScreen
 import com.app.aiimglarger.presentation.history.HistoryDetailScreen
 import com.app.aiimglarger.presentation.history.HistoryScreen
 import com.app.aiimglarger.presentation.main.MainScreen
@@ -90,7 +91,8 @@ fun AppNavigation(
         ) {
             EnlargeScreen(
                 onBack = { navController.popBackStack() },
-                pendingImageUri = pendingImageUri
+                onNavigateToPurchase = { navController.navigate(Screen.Purchase.route) },
+                initialImageUri = pendingImageUri
             )
         }
 

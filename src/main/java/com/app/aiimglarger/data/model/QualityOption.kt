@@ -1,0 +1,6 @@
+package com.app.aiimglarger.data.model
+
+/** Output quality of an enlargement. */
+enum class QualityOption {
+    HIGH
+}
