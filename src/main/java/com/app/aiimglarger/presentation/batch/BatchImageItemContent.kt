@@ -21,9 +21,11 @@ fun LazyItemScope.BatchImageItemContent(
     currentProgress: State<Float>,
     currentStage: State<String>,
     viewModel: BatchUpscaleViewModel,
-    toastMessage: MutableState<String?>,
+    toastMessage: MutableState<String>,
     showToast: MutableState<Boolean>,
-    index: Int
+    index: Int,
+    onStart: () -> Unit,
+    onShowResult: (BatchImageItem) -> Unit
 ) {
     // The item comes from the passed list, but its position is looked up again in imageItems, so
     // the two lists may differ in order or length.
@@ -41,12 +43,12 @@ fun LazyItemScope.BatchImageItemContent(
         progress = if (realIndex == currentIndex.value) currentProgress.value else item.progress,
         currentStage = if (realIndex == currentIndex.value) currentStage.value else "",
         onItemClick = {
-            println("[BatchUpscale] Item clicked: id=${item.id}, status=${item.status}, resultUri=${item.resultUri}")
-            if (item.status == BatchStatus.COMPLETED || item.status == BatchStatus.CANCELED) {
+            println("[BatchUpscale] Item clicked: id=${item.id}, status=${item.status}, outputUri=${item.outputUri}")
+            if (item.status == BatchStatus.COMPLETED || item.status == BatchStatus.CANCELLED) {
                 // A completed or canceled item opens the viewer only if a saved or temporary
                 // result exists; otherwise the user is told the upscale was canceled.
-                if (item.resultUri != null || item.tempResultUri != null) {
-                    viewModel.showProcessedImage(item)
+                if (item.outputUri != null) {
+                    onShowResult(item)
                 } else {
                     toastMessage.value = "Upscale canceled"
                     showToast.value = true
@@ -58,40 +60,40 @@ fun LazyItemScope.BatchImageItemContent(
                 BatchStatus.PROCESSING -> {
                     println("[BatchUpscale] Cancel upscale for item: id=${item.id}")
                     // Cancel takes a list of ids, so a single item is wrapped in one.
-                    viewModel.cancelBatchUpscale(listOf(item.id))
+                    viewModel.cancelProcessing()
                 }
                 BatchStatus.PENDING -> {
-                    println("[BatchUpscale] Process clicked: id=${item.id}, upscalePercent=${item.upscalePercent}")
+                    println("[BatchUpscale] Process clicked: id=${item.id}, upscalePercent=${item.scale}")
                     // Only one run at a time: while a batch is processing, starting another item
                     // shows a toast instead.
                     if (!isProcessing.value) {
-                        viewModel.processSingleImage(item.id, item.upscalePercent)
+                        onStart()
                     } else {
                         println("[BatchUpscale] Processing already in progress")
                         toastMessage.value = "Processing already in progress"
                         showToast.value = true
                     }
                 }
-                BatchStatus.CANCELED -> {
-                    println("[BatchUpscale] Re-upscale clicked: id=${item.id}, upscalePercent=${item.upscalePercent}")
+                BatchStatus.CANCELLED -> {
+                    println("[BatchUpscale] Re-upscale clicked: id=${item.id}, upscalePercent=${item.scale}")
                     if (!isProcessing.value) {
-                        viewModel.processSingleImage(item.id, item.upscalePercent)
+                        onStart()
                     } else {
                         toastMessage.value = "Processing already in progress"
                         showToast.value = true
                     }
                 }
                 BatchStatus.COMPLETED -> {
-                    println("[BatchUpscale] Show processed clicked: id=${item.id}, resultUri=${item.resultUri}, tempResultUri=${item.tempResultUri}")
-                    viewModel.showProcessedImage(item)
+                    println("[BatchUpscale] Show processed clicked: id=${item.id}, outputUri=${item.outputUri}")
+                    onShowResult(item)
                 }
                 else -> {
                     // Any other status is retried only when it carries an error; without one the
                     // click does nothing.
-                    if (item.error != null) {
+                    if (item.errorMessage != null) {
                         println("[BatchUpscale] Retry clicked: id=${item.id}")
                         if (!isProcessing.value) {
-                            viewModel.processSingleImage(item.id, item.upscalePercent)
+                            onStart()
                         } else {
                             toastMessage.value = "Processing already in progress"
                             showToast.value = true
@@ -100,8 +102,8 @@ fun LazyItemScope.BatchImageItemContent(
                 }
             }
         },
-        onUpscalePercentChange = { percent ->
-            viewModel.updateUpscalePercent(item.id, percent)
-        }
+        onUpscalePercentChange = ScaleChangeHandler(viewModel, item),
+        onSave = ImageSaveAction(viewModel, item, toastMessage, showToast),
+        onDelete = ImageDeleteAction(viewModel, item, isProcessing, toastMessage, showToast)
     )
 }

@@ -17,6 +17,7 @@ import com.app.aiimglarger.utils.ImageResizer
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
+import java.io.FileOutputStream
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -151,11 +152,10 @@ class BatchUpscaleViewModel @Inject constructor(
             Log.d(TAG, "processImage: About to call enlargeImage with scale=${item.scale}")
             _currentStage.value = "Processing..."
             var resultBitmap = processor.enlargeImage(
-                srcBitmap = inputBitmap,
-                scaleLevel = item.scale,
-                denoiseEnabled = true,
+                inputBitmap = inputBitmap,
+                scale = item.scale,
                 tileSize = 256,
-                progressCallback = { current, total ->
+                onProgress = { current, total ->
                     val currentTime = System.currentTimeMillis()
                     // Map NCNN progress (20% - 90%)
                     val value = 0.2f + (current.toFloat() / total) * 0.7f
@@ -202,19 +202,7 @@ class BatchUpscaleViewModel @Inject constructor(
              
              _currentStage.value = "Saving..."
              // Save result to temp file; only Uri is retained, reducing memory/heap pressure
-             val savedUri = withContext(Dispatchers.IO) {
-                 try {
-                     val batchDir = File(context.cacheDir, "batch_results").apply { mkdirs() }
-                     val file = File(batchDir, "${item.id}.jpg")
-                     file.outputStream().use { out ->
-                         finalBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out)
-                     }
-                     Uri.fromFile(file)
-                 } catch (e: Exception) {
-                     Log.e(TAG, "Failed to save temp file", e)
-                     null
-                 }
-             }
+             val savedUri = withContext(Dispatchers.IO) { saveTempFile(item, finalBitmap) }
              // finalBitmap is dropped once its JPEG is on disk; only the file Uri is kept in the
              // item, so the list holds no pixel data.
              if (finalBitmap !== inputBitmap) {
@@ -342,8 +330,8 @@ class BatchUpscaleViewModel @Inject constructor(
                 BatchImageItem(
                     id = "${globalIndex}-${System.currentTimeMillis()}",
                     originalImageUri = uri,
-                    imageName = "Image ${globalIndex + 1}",
-                    imageSize = imageSize,
+                    name = "Image ${globalIndex + 1}",
+                    originalSize = imageSize,
                     status = BatchStatus.PENDING,
                     scale = 4,
                     progress = 0f
@@ -433,8 +421,8 @@ class BatchUpscaleViewModel @Inject constructor(
                 BatchImageItem(
                     id = "${index}-${System.currentTimeMillis()}",
                     originalImageUri = uri,
-                    imageName = "Image ${index + 1}",
-                    imageSize = getImageSize(uri),
+                    name = "Image ${index + 1}",
+                    originalSize = getImageSize(uri),
                     status = BatchStatus.PENDING,
                     scale = 4,
                     progress = 0f
@@ -617,7 +605,7 @@ class BatchUpscaleViewModel @Inject constructor(
                         // lastScale is left unchanged, so the next item tries again.
                         if (lastScale != item.scale) {
                             _currentStage.value = "Loading model..."
-                            val initialized = processor.initialize(item.scale, useGPU = true)
+                            val initialized = processor.initialize(item.scale, useVulkan = true)
                             if (!initialized) {
                                 updateItemStatus(
                                     item.id,
@@ -671,6 +659,29 @@ class BatchUpscaleViewModel @Inject constructor(
             } else {
                 item
             }
+        }
+    }
+
+    /** Writes a result to cacheDir/batch_results; only its Uri is kept in the item. */
+    private fun saveTempFile(item: BatchImageItem, finalBitmap: Bitmap): Uri? {
+        return try {
+            val tempDir = File(context.cacheDir, "batch_results")
+            if (!tempDir.exists()) {
+                tempDir.mkdirs()
+            }
+
+            // The timestamp in the file name keeps an earlier result for the same item from being
+            // overwritten.
+            val outputFile = File(tempDir, "batch_${item.id}_${System.currentTimeMillis()}.jpg")
+            FileOutputStream(outputFile).use { fos ->
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos)
+            }
+
+            Uri.fromFile(outputFile)
+        } catch (e: Exception) {
+            Log.e("BatchUpscaleViewModel", "Failed to save temp file", e)
+            // Any failure while writing yields null, so callers must handle a missing result.
+            null
         }
     }
 }

@@ -15,6 +15,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.app.aiimglarger.presentation.MainViewModel
+import com.app.aiimglarger.presentation.batch.BatchUpscaleScreen
 import com.app.aiimglarger.presentation.enlarge.EnlargeScreen
 import com.app.aiimglarger.presentation.history.HistoryDetailScreen
 import com.app.aiimglarger.presentation.history.HistoryScreen
@@ -107,6 +108,7 @@ fun AppNavigation(
                 onPickImages = onPickMultipleImages,
                 onBack = { navController.popBackStack() },
                 pendingImageUris = pendingImageUris,
+                onNavigateToPurchase = { navController.navigate(Screen.Purchase.route) },
             )
         }
 

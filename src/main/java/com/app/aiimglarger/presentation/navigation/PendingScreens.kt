@@ -5,9 +5,6 @@ import androidx.compose.runtime.Composable
 
 // Temporary placeholders for the routes that later issues bring in; each goes with its issue.
 @Composable
-fun BatchUpscaleScreen(onPickImages: ((List<Uri>) -> Unit) -> Unit, onBack: () -> Unit, pendingImageUris: List<Uri>) {}
-
-@Composable
 fun BeautyScreen(onBack: () -> Unit, pendingImageUri: Uri?) {}
 
 @Composable

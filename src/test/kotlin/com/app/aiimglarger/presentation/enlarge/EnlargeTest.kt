@@ -38,8 +38,14 @@ class EnlargeTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val server = PhotoAIStubServer().also { System.setProperty("photoai.base.url", it.baseUrl()) }
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Closing the activity clears its view models, so no work outlives the test. */
     @After
-    fun stopServer() = server.close()
+    fun tearDown() {
+        scenario?.close()
+        server.close()
+    }
 
     /** Starts the app, taps the Enlarge card and answers the picker with a 40×30 image. */
     private fun openEnlarge(): ActivityScenario<MainActivity> {
@@ -48,7 +54,7 @@ class EnlargeTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 160, 90)) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java).also { this.scenario = it }
         compose.onNodeWithText("Enlarge & Upscale").performClick()
         compose.waitForIdle()
         scenario.onActivity { activity ->

@@ -46,8 +46,14 @@ class HistoryTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val server = PhotoAIStubServer().also { System.setProperty("photoai.base.url", it.baseUrl()) }
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** Closing the activity clears its view models, so no polling outlives the test. */
     @After
-    fun stopServer() = server.close()
+    fun tearDown() {
+        scenario?.close()
+        server.close()
+    }
 
     private fun image() = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
 
@@ -64,6 +70,7 @@ class HistoryTest {
 
     private fun openHistoryTab(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also {
+            scenario = it
             compose.onNodeWithText("History").performClick()
             compose.waitForIdle()
         }

@@ -8,6 +8,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.app.aiimglarger.data.billing.BillingManager
 import com.app.aiimglarger.presentation.MainActivity
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,9 +21,14 @@ class PurchaseTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun closeActivity() { scenario?.close() }
+
     @Test
     fun settingsShowsCreditsAndPurchaseShowsBillingUnavailable() {
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Settings").performClick()
         compose.onNodeWithText("Credits: 3").assertExists()
 
@@ -44,7 +50,7 @@ class PurchaseTest {
         ApplicationProvider.getApplicationContext<Context>()
             .getSharedPreferences("purchase", Context.MODE_PRIVATE).edit()
             .putString("purchase_type", BillingManager.LIFETIME_PURCHASE).commit()
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("Pro").assertExists()
     }
 }
