@@ -47,12 +47,12 @@ class EnhancementPhaseCollector(
                     // history record reflects the base the user was looking at.
                     val inputBitmap = (viewModel._originalImage.value ?: original)
                     viewModel.currentHistoryId = viewModel.historyRepository.createRecord(
-                        inputBitmap = inputBitmap,
-                        taskCode = phase.taskCode,
-                        processingType = PhotoAIType.ENHANCE,
-                        resultUrl = null,
-                        outputWidth = inputBitmap.width,
-                        outputHeight = inputBitmap.height
+                        thumbnail = inputBitmap,
+                        code = phase.taskCode,
+                        type = PhotoAIType.ENHANCE,
+                        scaleRadio = null,
+                        originalWidth = inputBitmap.width,
+                        originalHeight = inputBitmap.height
                     )
                 } catch (e: Exception) {
                     // A failed history write is only logged; the run continues, and later status

@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ImageAdjustLeaveButton internal constructor(
+internal class ImageAdjustLeaveButton internal constructor(
     private val viewModel: ImageAdjustViewModel,
 
     private val onBack: () -> Unit,

@@ -15,7 +15,7 @@ import com.app.aiimglarger.data.model.ImageAdjustState
  * Bundles the screen's state holders and callbacks so the top bar can pass them straight into the
  * actions slot; the bar itself holds no state of its own.
  */
-private class ImageAdjustScreenTopAppBar internal constructor(
+internal class ImageAdjustScreenTopAppBar internal constructor(
     private val handleBackPressed: () -> Unit,
 
     private val isOnlineProcessing: Boolean,

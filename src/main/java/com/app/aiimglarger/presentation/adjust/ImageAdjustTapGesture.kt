@@ -5,7 +5,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class ImageAdjustTapGesture internal constructor(
+internal class ImageAdjustTapGesture internal constructor(
     private val viewModel: ImageAdjustViewModel
 ) {
     /**

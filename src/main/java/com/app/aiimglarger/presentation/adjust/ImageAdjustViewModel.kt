@@ -29,6 +29,7 @@ import com.app.aiimglarger.domain.service.MemoryMonitor
 import com.app.aiimglarger.util.ImageUtilsHelper
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.concurrent.CancellationException
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -51,32 +52,33 @@ import kotlinx.coroutines.withContext
  * - Offline/Online processing modes
  * - Credits and ads
  */
+@HiltViewModel
 class ImageAdjustViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val adjustProcessor: ImageAdjustProcessor,
+    internal val adjustProcessor: ImageAdjustProcessor,
     private val imageUtils: ImageUtilsHelper,
     private val photoAIService: PhotoAIService,
-    private val historyRepository: HistoryRepository,
+    internal val historyRepository: HistoryRepository,
     private val memoryMonitor: MemoryMonitor,
     private val filterPresetManager: FilterPresetManager,
-    private val lutManager: LUTManager,
+    internal val lutManager: LUTManager,
     private val creditsManager: CreditsManager,
     private val purchaseManager: PurchaseManager,
     private val adManager: AdManager
 ) : ViewModel() {
     
-    private val _state = MutableStateFlow<ImageAdjustState>(ImageAdjustState.Idle)
+    internal val _state = MutableStateFlow<ImageAdjustState>(ImageAdjustState.Idle)
     val state: StateFlow<ImageAdjustState> = _state.asStateFlow()
     
     // Current adjustment parameters
-    private val _parameters = MutableStateFlow(ImageAdjustParameters())
+    internal val _parameters = MutableStateFlow(ImageAdjustParameters())
     val parameters: StateFlow<ImageAdjustParameters> = _parameters.asStateFlow()
 
     // History save link: record the current history item's ID (for saving processed preview later)
-    private var currentHistoryId: String? = null
+    internal var currentHistoryId: String? = null
     
     // Original image (source)
-    private val _originalImage = MutableStateFlow<Bitmap?>(null)
+    internal val _originalImage = MutableStateFlow<Bitmap?>(null)
     val originalImage: StateFlow<Bitmap?> = _originalImage.asStateFlow()
     
     // Original image for comparison (always unprocessed)
@@ -84,13 +86,13 @@ class ImageAdjustViewModel @Inject constructor(
     val compareOriginalImage: StateFlow<Bitmap?> = _compareOriginalImage.asStateFlow()
     
     // Preview image (processed with current parameters)
-    private val _previewImage = MutableStateFlow<Bitmap?>(null)
+    internal val _previewImage = MutableStateFlow<Bitmap?>(null)
     val previewImage: StateFlow<Bitmap?> = _previewImage.asStateFlow()
 
-    private val _exportImage = MutableStateFlow<Bitmap?>(null)
+    internal val _exportImage = MutableStateFlow<Bitmap?>(null)
     val exportImage: StateFlow<Bitmap?> = _exportImage.asStateFlow()
 
-    private var exportOriginalImage: Bitmap? = null
+    internal var exportOriginalImage: Bitmap? = null
 
     private var filterPreviewBitmap: Bitmap? = null
 
@@ -105,23 +107,23 @@ class ImageAdjustViewModel @Inject constructor(
     val selectedPresetCategory: StateFlow<FilterCategory> = _selectedPresetCategory.asStateFlow()
     
     // Selected LUT filter (Propagate the flow to observe changes)
-    private val _selectedLUT = MutableStateFlow<LUTItem?>(null)
+    internal val _selectedLUT = MutableStateFlow<LUTItem?>(null)
     val selectedLUT: StateFlow<LUTItem?> = _selectedLUT.asStateFlow()
     
-    private val _currentLUTIntensity = MutableStateFlow(0.8f)  // default intensity
+    internal val _currentLUTIntensity = MutableStateFlow(0.8f)  // default intensity
     val currentLUTIntensity: StateFlow<Float> = _currentLUTIntensity.asStateFlow()
     
-    private val _showLUTIntensity = MutableStateFlow(false)  // whether to show the LUT intensity slider
+    internal val _showLUTIntensity = MutableStateFlow(false)  // whether to show the LUT intensity slider
     val showLUTIntensity: StateFlow<Boolean> = _showLUTIntensity.asStateFlow()
     
     // Selected Preset filter (Propagate the flow to observe changes)
-    private val _selectedPreset = MutableStateFlow<FilterPreset?>(null)
+    internal val _selectedPreset = MutableStateFlow<FilterPreset?>(null)
     val selectedPreset: StateFlow<FilterPreset?> = _selectedPreset.asStateFlow()
     
     private val _currentPresetIntensity = MutableStateFlow(0.7f)  // default intensity
     val currentPresetIntensity: StateFlow<Float> = _currentPresetIntensity.asStateFlow()
     
-    private val _showPresetIntensity = MutableStateFlow(false)  // whether to show the Preset intensity slider
+    internal val _showPresetIntensity = MutableStateFlow(false)  // whether to show the Preset intensity slider
     val showPresetIntensity: StateFlow<Boolean> = _showPresetIntensity.asStateFlow()
     
     // No credits dialog
@@ -133,13 +135,13 @@ class ImageAdjustViewModel @Inject constructor(
     val showCompare: StateFlow<Boolean> = _showCompare.asStateFlow()
     
     // Processing mode (Offline / Online)
-    private val _modelType = MutableStateFlow(ModelType.OFFLINE)
+    internal val _modelType = MutableStateFlow(ModelType.OFFLINE)
     val modelType: StateFlow<ModelType> = _modelType.asStateFlow()
     
     // Online processing progress
-    private val _processingProgress = MutableStateFlow(0f)
+    internal val _processingProgress = MutableStateFlow(0f)
     val processingProgress: StateFlow<Float> = _processingProgress.asStateFlow()
-    private val _processingStage = MutableStateFlow("")
+    internal val _processingStage = MutableStateFlow("")
     val processingStage: StateFlow<String> = _processingStage.asStateFlow()
     
     // Adjustment processing job
@@ -492,7 +494,7 @@ class ImageAdjustViewModel @Inject constructor(
                 // upload. The upload therefore carries the user's edits at the highest resolution
                 // held here.
                 val uploadBitmap = withContext(Dispatchers.Default) {
-                    adjustProcessor.applyAdjustments(exportOriginal, _parameters.value)
+                    ExportToUpload(this@ImageAdjustViewModel, exportOriginal)()
                 }
                 android.util.Log.i(TAG, "📸 上传图: ${uploadBitmap.width}x${uploadBitmap.height}")
                 // The Processing state is set only after the local render finishes. The online
@@ -504,146 +506,7 @@ class ImageAdjustViewModel @Inject constructor(
                     1,
                     username,
                     null
-                ).collect { result ->
-                    when (result) {
-                        is PhotoAIService.ProcessingPhase.Success -> {
-                            android.util.Log.i(TAG, "✅ Photo AI 处理完成")
-                            _processingStage.value = ""
-                            try {
-                                val resultBitmap = result.bitmap
-                                if (resultBitmap != null) {
-                                    // The width is fixed at 4000 and the height follows the
-                                    // result's aspect ratio, cut down to an integer. For example,
-                                    // a 2000x1500 result gives a ratio of 0.75 and is scaled to
-                                    // 4000x3000. A 3000x4500 result gives 1.5 and is scaled to
-                                    // 4000x6000.
-                                    val ratio = resultBitmap.height.toFloat() / resultBitmap.width.toFloat()
-                                    val targetSize = 4000
-                                    val newWidth = targetSize
-                                    val newHeight = (newWidth * ratio).toInt()
-                                    android.util.Log.i(TAG, "📐 将处理后的图像调整到 ${newWidth}x${newHeight} (比例: ${ratio})")
-                                    
-                                    val resizedBitmap = resultBitmap.scale(newWidth, newHeight)
-                                    
-                                    // From here on, the enhanced, resized bitmap is the export
-                                    // source. Later offline adjustments and resetAll work from it,
-                                    // not from the decoded file.
-                                    exportOriginalImage = resizedBitmap
-                                    // The processed result is linked to a history entry only when
-                                    // currentHistoryId is set. leaveOnlineProcessing clears it.
-                                    currentHistoryId?.let { hid ->
-                                        historyRepository.updateProcessedBitmap(hid, resizedBitmap)
-                                        android.util.Log.i(TAG, "✅ 已保存处理后的图像到历史记录")
-                                    } ?: android.util.Log.w(TAG, "⚠️ 未找到历史记录ID，无法保存处理后的图像")
-                                    
-                                    // show Compare interface after processing, default render 0.0
-                                    _showCompare.value = true
-                                    // Default parameters are passed, so the preview shows the
-                                    // unadjusted original plus any selected LUT. The export is
-                                    // rendered from the enhanced bitmap. The parameters used
-                                    // before upload are not applied again.
-                                    applyAndSyncImages(
-                                        original = original,
-                                        exportOriginal = resizedBitmap,
-                                        params = ImageAdjustParameters(),
-                                        lut = _selectedLUT.value,
-                                        lutIntensity = _currentLUTIntensity.value
-                                    )
-                                    // 同步状态为 Success，以简化UI处理
-                                    _state.value = ImageAdjustState.Success(_previewImage.value ?: resizedBitmap)
-                                } else {
-                                    _state.value = ImageAdjustState.Error("下载的图片为空")
-                                }
-                            } catch (e: Exception) {
-                                android.util.Log.e(TAG, "❌ 在线图像处理失败", e)
-                                _state.value = ImageAdjustState.Error(e.message ?: "下载处理图片失败")
-                            }
-                        }
-                        is PhotoAIService.ProcessingPhase.Error -> {
-                            android.util.Log.e(TAG, "❌ Photo AI API 错误: ${result.message}")
-                            _processingStage.value = ""
-                            _state.value = ImageAdjustState.Error(result.message)
-                        }
-                        is PhotoAIService.ProcessingPhase.PreparingUpload -> {
-                            android.util.Log.i(TAG, "📤 准备上传图片...")
-                            _processingProgress.value = 0.05f
-                        }
-                        is PhotoAIService.ProcessingPhase.Queuing -> {
-                            android.util.Log.i(TAG, "📤 上传图片...")
-                            _processingProgress.value = 0.10f
-                        }
-                        is PhotoAIService.ProcessingPhase.QueueWaiting -> {
-                            android.util.Log.i(TAG, "⏳ 排队等待...")
-                            // The position is shown counting from one. 0 shows "next up". A
-                            // position of 2 shows "#3". Null or negative positions add no text.
-                            val posText = when {
-                                result.position == null -> ""
-                                result.position == 0 -> "\nYou are next up!"
-                                result.position < 0 -> ""
-                                else -> "\nYou're #${result.position + 1} on the waiting list"
-                            }
-                            _processingStage.value = (result.message ?: "") + posText
-                            // Progress comes straight from the service in these phases. The fixed
-                            // 0.05 and 0.10 values below only mark the steps before queuing.
-                            _processingProgress.value = result.progress
-                        }
-                        is PhotoAIService.ProcessingPhase.ServerProcessing -> {
-                            android.util.Log.i(TAG, "⏳ ${result.stage}: ${result.message}")
-                            _processingStage.value = result.stage + (result.message?.let { " - $it" } ?: "")
-                            _processingProgress.value = result.progress
-                        }
-                        is PhotoAIService.ProcessingPhase.SubtaskStatusUpdate -> {
-                            val stage = result.stage ?: ""
-                            val msg = result.message ?: ""
-                            android.util.Log.i(TAG, "⏳ 子任务状态: $stage - $msg")
-                            _processingStage.value = if (stage.isNotEmpty()) stage else msg
-                            _processingProgress.value = result.progress
-
-                            // If subtask status indicates processing finished abnormally, check `processedBitmap` first; download first if present, otherwise show error
-                            if (result.enhancementCompleted == false) {
-                                try {
-                                    if (result.processedBitmap != null) {
-                                        android.util.Log.i(TAG, "✅ 已有处理结果，优先下载展示")
-                                        val downloadedBitmap = result.processedBitmap
-                                        val ratio = downloadedBitmap.height.toFloat() / downloadedBitmap.width.toFloat()
-                                        val targetSize = 4000
-                                        val newWidth = targetSize
-                                        val newHeight = (newWidth * ratio).toInt()
-                                        android.util.Log.i(TAG, "📐 将处理后的图像调整到 ${newWidth}x${newHeight} (比例: ${ratio})")
-                                        
-                                        val resizedBitmap = downloadedBitmap.scale(newWidth, newHeight)
-                                        
-                                        exportOriginalImage = resizedBitmap
-                                        currentHistoryId?.let { hid ->
-                                            historyRepository.updateProcessedBitmap(hid, resizedBitmap)
-                                            android.util.Log.i(TAG, "✅ 已保存处理后的图像到历史记录")
-                                        }
-                                        
-                                        // show Compare interface, default render 0.0
-                                        _showCompare.value = true
-                                        applyAndSyncImages(
-                                            original = original,
-                                            exportOriginal = resizedBitmap,
-                                            params = ImageAdjustParameters(),
-                                            lut = _selectedLUT.value,
-                                            lutIntensity = _currentLUTIntensity.value
-                                        )
-                                        // sync UI state
-                                        _state.value = ImageAdjustState.Success(_previewImage.value ?: resizedBitmap)
-                                    } else {
-                                        // With no bitmap and an abnormal end, the user sees an
-                                        // error instead of a screen stuck in processing.
-                                        _state.value = ImageAdjustState.Error("处理颜色提亮任务异常终止")
-                                    }
-                                } catch (e: Exception) {
-                                    android.util.Log.e(TAG, "❌ 下载处理图片失败", e)
-                                    _state.value = ImageAdjustState.Error("处理颜色提亮任务异常终止")
-                                }
-                            }
-                        }
-                        else -> Unit
-                    }
-                }
+                ).collect(EnhancementPhaseCollector(this@ImageAdjustViewModel, uploadBitmap))
             } catch (e: Throwable) {
                 // Cancellation is rethrown so that cancelling or replacing adjustmentProcessingJob
                 // stops the collect and does not show an error. The Throwable catch would
@@ -1077,7 +940,7 @@ class ImageAdjustViewModel @Inject constructor(
 
         // Under memory pressure the processor cache is dropped before saving, which frees room for
         // the gallery write.
-        if (memoryMonitor.isMemoryWarning()) {
+        if (memoryMonitor.isMemoryWarning) {
             Log.w(TAG, "⚠️ 内存警告，清理缓存")
             adjustProcessor.clearCache()
             System.gc()

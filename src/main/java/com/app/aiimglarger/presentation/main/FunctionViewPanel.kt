@@ -63,7 +63,7 @@ fun FunctionViewPanel(
         ) {
             Icon(
                 imageVector = if (isFunctionViewExpanded) Icons.Filled.KeyboardArrowDown else Icons.Filled.KeyboardArrowUp,
-                contentDescription = null,
+                contentDescription = "Functions",
                 tint = Color.White.copy(alpha = 0.6f)
             )
         }

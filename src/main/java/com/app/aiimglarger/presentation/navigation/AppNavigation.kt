@@ -15,6 +15,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.app.aiimglarger.presentation.MainViewModel
+import com.app.aiimglarger.presentation.adjust.AdjustScreen
+import com.app.aiimglarger.presentation.adjust.FilterScreen
 import com.app.aiimglarger.presentation.batch.BatchUpscaleScreen
 import com.app.aiimglarger.presentation.enlarge.EnlargeScreen
 import com.app.aiimglarger.presentation.history.HistoryDetailScreen
@@ -130,7 +132,8 @@ fun AppNavigation(
         ) {
             AdjustScreen(
                 onBack = { navController.popBackStack() },
-                pendingImageUri = pendingImageUri
+                pendingImageUri = pendingImageUri,
+                onNavigateToPurchase = { navController.navigate(Screen.Purchase.route) }
             )
         }
 
@@ -139,7 +142,8 @@ fun AppNavigation(
         composable(Screen.Filter.route) {
             FilterScreen(
                 onBack = { navController.popBackStack() },
-                pendingImageUri = pendingImageUri
+                pendingImageUri = pendingImageUri,
+                onNavigateToPurchase = { navController.navigate(Screen.Purchase.route) }
             )
         }
 

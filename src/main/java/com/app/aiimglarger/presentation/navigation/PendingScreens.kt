@@ -7,8 +7,3 @@ import androidx.compose.runtime.Composable
 @Composable
 fun BeautyScreen(onBack: () -> Unit, pendingImageUri: Uri?) {}
 
-@Composable
-fun AdjustScreen(onBack: () -> Unit, pendingImageUri: Uri?) {}
-
-@Composable
-fun FilterScreen(onBack: () -> Unit, pendingImageUri: Uri?) {}

@@ -1,0 +1,184 @@
+package com.app.aiimglarger.presentation.adjust
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.PixelCopy
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.app.aiimglarger.data.model.PhotoAIType
+import com.app.aiimglarger.data.model.ProcessingStatus
+import com.app.aiimglarger.di.DatabaseModule
+import com.app.aiimglarger.presentation.MainActivity
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import photoaistub.PhotoAIStubServer
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AdjustTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val server = PhotoAIStubServer().also { System.setProperty("photoai.base.url", it.baseUrl()) }
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @After
+    fun tearDown() {
+        scenario.close()
+        server.close()
+    }
+
+    /** Starts the app, opens the Enhance card and answers the picker with a flat orange image. */
+    private fun openAdjust() {
+        val file = File(context.cacheDir, "adjust_in.png")
+        file.outputStream().use {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.rgb(180, 120, 60)) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Image Enhancement"))
+        compose.onNodeWithText("Image Enhancement").performClick()
+        compose.waitForIdle()
+        scenario.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        compose.waitUntil(5000) { compose.onAllNodesWithContentDescription("Preview").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** The colour at the middle of the preview, as drawn in the window. */
+    private fun previewColor(): Int {
+        val center = compose.onNodeWithContentDescription("Preview").fetchSemanticsNode().boundsInWindow.center
+        var color = 0
+        scenario.onActivity { activity ->
+            val decor = activity.window.decorView
+            val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+            PixelCopy.request(activity.window, shot, {}, Handler(Looper.getMainLooper()))
+            shadowOf(Looper.getMainLooper()).idle()
+            color = shot.getPixel(center.x.toInt(), center.y.toInt())
+        }
+        return color
+    }
+
+    /** Waits, letting the debounce delays pass, until the preview's colour meets the condition. */
+    private fun waitForColor(condition: (Int) -> Boolean): Int {
+        var color = 0
+        compose.waitUntil(10000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            color = previewColor()
+            condition(color)
+        }
+        return color
+    }
+
+    private fun red(c: Int) = (c shr 16) and 0xff
+    private fun blue(c: Int) = c and 0xff
+    private fun spread(c: Int) = red(c) - blue(c)
+
+    private fun setSlider(index: Int, value: Float) {
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[index]
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
+    }
+
+    @Test
+    fun exposureBrightensAndResetAllRestores() {
+        openAdjust()
+        val original = waitForColor { it != 0 }
+        compose.onNodeWithText("Light").performClick()
+        setSlider(0, 0.8f)
+        waitForColor { red(it) > red(original) + 20 }
+
+        compose.onNodeWithContentDescription("Reset").performClick()
+        compose.onNodeWithText("Reset").performClick()
+        waitForColor { it == original }
+    }
+
+    @Test
+    fun aLutAndAPresetChangeTheColoursByTheirIntensity() {
+        openAdjust()
+        val original = waitForColor { it != 0 }
+        compose.onNodeWithText("LUT").performClick()
+        compose.onNodeWithText("Mono").performClick()
+        waitForColor { spread(it) < 10 }
+        compose.onNodeWithText("Mono").performClick() // the same LUT again shows its intensity
+        setSlider(0, 0.3f)
+        val partial = waitForColor { spread(it) in 20 until spread(original) - 10 }
+
+        compose.onNodeWithText("Preset").performClick()
+        compose.onNodeWithText("Vivid").performClick()
+        val vivid = waitForColor { spread(it) > spread(partial) + 5 }
+        compose.onNodeWithText("Vivid").performClick() // the same preset again shows its intensity
+        setSlider(0, 0.1f)
+        waitForColor { spread(it) < spread(vivid) - 5 }
+    }
+
+    @Test
+    fun saveReachesTheGallery() {
+        openAdjust()
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(5000) { ShadowToast.getTextOfLatestToast() == "Saved to album" }
+        assertTrue(shadowOf(context.contentResolver).insertStatements.any { it.uri == MediaStore.Images.Media.EXTERNAL_CONTENT_URI })
+    }
+
+    @Test
+    fun magicReturnsTheServerResultAndAddsAHistoryRecord() {
+        openAdjust()
+        compose.onNodeWithText("Magic").performClick()
+        compose.onNodeWithText("Upload magic sharpening").performClick()
+        compose.waitUntil(15000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            historyHasSucceeded()
+        }
+    }
+
+    private fun historyHasSucceeded(): Boolean {
+        val db = DatabaseModule.provideAppDatabase(context)
+        val records = runBlocking { db.historyDao().getAllRecords().first() }
+        db.close()
+        return records.any { it.type == PhotoAIType.ENHANCE && it.status == ProcessingStatus.SUCCESS }
+    }
+
+    @Test
+    fun filterOpensOnItsPresets() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithContentDescription("Functions").performClick()
+        compose.onNodeWithText("Filter").performClick()
+        compose.waitForIdle()
+        val file = File(context.cacheDir, "filter_in.png")
+        file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        scenario.onActivity { activity ->
+            val picker = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        compose.waitUntil(5000) { compose.onAllNodes(hasText("Vivid")).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
