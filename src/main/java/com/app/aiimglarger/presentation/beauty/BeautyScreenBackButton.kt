@@ -7,9 +7,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /** Extracted lambda body for BeautyScreen invoke. */
-private class BeautyScreenBackButton(val handleBackPressed: () -> Unit) : @Composable () -> Unit {
+internal class BeautyScreenBackButton(val handleBackPressed: () -> Unit) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The wrapping lambda calls handleBackPressed at click time rather than capturing a
         // result, so the toolbar arrow and any other back path share one handler.
         IconButton(onClick = { handleBackPressed() }) {

@@ -3,7 +3,7 @@ package com.app.aiimglarger.presentation.beauty
 import androidx.compose.runtime.MutableState
 
 /** Extracted from BeautyScreen. */
-private suspend fun saveBeautyImage(
+internal suspend fun saveBeautyImage(
     viewModel: BeautyViewModel,
     isSaving: MutableState<Boolean>,
     saveToastMessage: MutableState<String>,

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
  * This wraps the beauty screen top bar so its many state holders can be passed once. The
  * MutableState fields are written from here and read by the screen that owns them.
  */
-private class BeautyTopAppBarContent(
+internal class BeautyTopAppBarContent(
     private val handleBackPressed: () -> Unit,
     private val isOnlineProcessing: Boolean,
     private val onCropClick: () -> Unit,
@@ -59,7 +59,7 @@ private class BeautyTopAppBarContent(
         // white for contrast.
         TopAppBar(
             title = BeautyScreenComposables.titleContent,
-            navigationIcon = beautyTopBarNavigationIcon(handleBackPressed),
+            navigationIcon = { BeautyScreenBackButton(handleBackPressed)() },
             actions = { actionsComposable() },
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = Color(0xFF121212),
@@ -130,7 +130,7 @@ private class BeautyTopAppBarContent(
                         // The save runs in the view model's scope rather than a composition scope,
                         // so leaving this bar does not cancel it. The shared state holders are
                         // passed in, so the result and the toast can be reported afterwards.
-                        saveEditedImage(viewModel, isSaving, saveToastMessage, showSaveToast)
+                        saveBeautyImage(viewModel, isSaving, saveToastMessage, showSaveToast)
                     }
                 },
                 enabled = saveEnabled,

@@ -18,6 +18,7 @@ import com.app.aiimglarger.presentation.MainViewModel
 import com.app.aiimglarger.presentation.adjust.AdjustScreen
 import com.app.aiimglarger.presentation.adjust.FilterScreen
 import com.app.aiimglarger.presentation.batch.BatchUpscaleScreen
+import com.app.aiimglarger.presentation.beauty.BeautyScreen
 import com.app.aiimglarger.presentation.enlarge.EnlargeScreen
 import com.app.aiimglarger.presentation.history.HistoryDetailScreen
 import com.app.aiimglarger.presentation.history.HistoryScreen
@@ -121,7 +122,8 @@ fun AppNavigation(
         ) {
             BeautyScreen(
                 onBack = { navController.popBackStack() },
-                pendingImageUri = pendingImageUri
+                pendingImageUri = pendingImageUri,
+                onNavigateToSubscription = { navController.navigate(Screen.Purchase.route) }
             )
         }
 

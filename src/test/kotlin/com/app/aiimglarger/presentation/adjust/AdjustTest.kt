@@ -25,6 +25,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.app.aiimglarger.data.model.PhotoAIType
 import com.app.aiimglarger.data.model.ProcessingStatus
 import com.app.aiimglarger.di.DatabaseModule
+import com.app.aiimglarger.ToolScreens
 import com.app.aiimglarger.presentation.MainActivity
 import java.io.File
 import java.time.Duration
@@ -49,56 +50,21 @@ class AdjustTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val server = PhotoAIStubServer().also { System.setProperty("photoai.base.url", it.baseUrl()) }
-    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val tool = ToolScreens(compose)
 
     @After
     fun tearDown() {
-        scenario.close()
+        tool.scenario.close()
         server.close()
     }
 
-    /** Starts the app, opens the Enhance card and answers the picker with a flat orange image. */
+    /** Opens the Enhance card with a flat orange image. */
     private fun openAdjust() {
-        val file = File(context.cacheDir, "adjust_in.png")
-        file.outputStream().use {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.rgb(180, 120, 60)) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Image Enhancement"))
-        compose.onNodeWithText("Image Enhancement").performClick()
-        compose.waitForIdle()
-        scenario.onActivity { activity ->
-            val picker = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        tool.open("Image Enhancement", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.rgb(180, 120, 60)) })
         compose.waitUntil(5000) { compose.onAllNodesWithContentDescription("Preview").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** The colour at the middle of the preview, as drawn in the window. */
-    private fun previewColor(): Int {
-        val center = compose.onNodeWithContentDescription("Preview").fetchSemanticsNode().boundsInWindow.center
-        var color = 0
-        scenario.onActivity { activity ->
-            val decor = activity.window.decorView
-            val shot = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-            PixelCopy.request(activity.window, shot, {}, Handler(Looper.getMainLooper()))
-            shadowOf(Looper.getMainLooper()).idle()
-            color = shot.getPixel(center.x.toInt(), center.y.toInt())
-        }
-        return color
-    }
-
-    /** Waits, letting the debounce delays pass, until the preview's colour meets the condition. */
-    private fun waitForColor(condition: (Int) -> Boolean): Int {
-        var color = 0
-        compose.waitUntil(10000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            color = previewColor()
-            condition(color)
-        }
-        return color
-    }
+    private fun waitForColor(condition: (Int) -> Boolean) = tool.waitForColor(condition)
 
     private fun red(c: Int) = (c shr 16) and 0xff
     private fun blue(c: Int) = c and 0xff
@@ -154,28 +120,18 @@ class AdjustTest {
         openAdjust()
         compose.onNodeWithText("Magic").performClick()
         compose.onNodeWithText("Upload magic sharpening").performClick()
-        compose.waitUntil(15000) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            historyHasSucceeded()
-        }
-    }
-
-    private fun historyHasSucceeded(): Boolean {
-        val db = DatabaseModule.provideAppDatabase(context)
-        val records = runBlocking { db.historyDao().getAllRecords().first() }
-        db.close()
-        return records.any { it.type == PhotoAIType.ENHANCE && it.status == ProcessingStatus.SUCCESS }
+        tool.waitFor(15000) { tool.historyHasSucceeded(PhotoAIType.ENHANCE) }
     }
 
     @Test
     fun filterOpensOnItsPresets() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+        tool.scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithContentDescription("Functions").performClick()
         compose.onNodeWithText("Filter").performClick()
         compose.waitForIdle()
         val file = File(context.cacheDir, "filter_in.png")
         file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        scenario.onActivity { activity ->
+        tool.scenario.onActivity { activity ->
             val picker = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         }
