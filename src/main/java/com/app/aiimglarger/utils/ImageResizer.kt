@@ -11,8 +11,11 @@ object ImageResizer {
      * The bitmap scaled down so its longest side is at most 4096 × 2 / scale px (4096 at 2x,
      * 2048 at 4x); the same instance when it already fits.
      */
-    fun resizeForProcessing(bitmap: Bitmap, scale: Int): Bitmap {
-        val maxSide = MAX_INPUT_SIDE_AT_2X * 2 / scale.coerceAtLeast(2)
+    fun resizeForProcessing(bitmap: Bitmap, scale: Int): Bitmap =
+        fitWithin(bitmap, MAX_INPUT_SIDE_AT_2X * 2 / scale.coerceAtLeast(2))
+
+    /** The bitmap scaled down so its longest side is at most maxSide; the same instance when it fits. */
+    fun fitWithin(bitmap: Bitmap, maxSide: Int): Bitmap {
         val longest = maxOf(bitmap.width, bitmap.height)
         if (longest <= maxSide) return bitmap
         val ratio = maxSide.toFloat() / longest

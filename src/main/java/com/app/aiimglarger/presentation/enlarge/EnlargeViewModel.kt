@@ -1272,11 +1272,7 @@ class EnlargeViewModel @Inject constructor(
     }
 
     /** Decodes the offline output for display, at most 2048 px on its longest side. */
-    private fun previewBitmap(result: ProcessingResult.Success): Bitmap {
-        val longest = maxOf(result.outputSize.width, result.outputSize.height)
-        val options = BitmapFactory.Options().apply { inSampleSize = if (longest > 2048) (longest + 2047) / 2048 else 1 }
-        return context.contentResolver.openInputStream(result.outputUri).use { BitmapFactory.decodeStream(it, null, options) }!!
-    }
+    private fun previewBitmap(result: ProcessingResult.Success): Bitmap = loadBitmapFromUri(context, result.outputUri)!!
 
     /** Frees the resized input once the result is kept. */
     private fun processedImageCleanup(processedImage: Ref.ObjectRef<Bitmap>) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import com.app.aiimglarger.utils.ImageResizer
 
 // 对比图片加载
 internal suspend fun loadCompareImages(
@@ -60,12 +61,7 @@ internal suspend fun loadCompareImages(
 }
 
 /** The bitmap scaled down so its longest side is at most maxSide; the same bitmap when it already fits. */
-internal fun downsampleBitmap(bitmap: Bitmap, maxSide: Int): Bitmap {
-    val longest = maxOf(bitmap.width, bitmap.height)
-    if (longest <= maxSide) return bitmap
-    val ratio = maxSide.toFloat() / longest
-    return Bitmap.createScaledBitmap(bitmap, (bitmap.width * ratio).toInt().coerceAtLeast(1), (bitmap.height * ratio).toInt().coerceAtLeast(1), true)
-}
+internal fun downsampleBitmap(bitmap: Bitmap, maxSide: Int): Bitmap = ImageResizer.fitWithin(bitmap, maxSide)
 
 /** Decodes the image at uri, subsampled to stay near 2048 px on its longest side. */
 internal fun loadBitmapFromUri(context: Context, uri: Uri): Bitmap? {

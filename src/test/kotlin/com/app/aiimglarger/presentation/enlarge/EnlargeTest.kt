@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.app.aiimglarger.ToolScreens
 import com.app.aiimglarger.presentation.MainActivity
 import java.io.File
 import org.junit.After
@@ -37,32 +38,20 @@ class EnlargeTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val server = PhotoAIStubServer().also { System.setProperty("photoai.base.url", it.baseUrl()) }
-
-    private var scenario: ActivityScenario<MainActivity>? = null
+    private val tool = ToolScreens(compose)
 
     /** Closing the activity clears its view models, so no work outlives the test. */
     @After
     fun tearDown() {
-        scenario?.close()
+        tool.scenario.close()
         server.close()
     }
 
     /** Starts the app, taps the Enlarge card and answers the picker with a 40×30 image. */
     private fun openEnlarge(): ActivityScenario<MainActivity> {
-        val file = File(context.cacheDir, "input.png")
-        file.outputStream().use {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 160, 90)) }
-                .compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-        val scenario = ActivityScenario.launch(MainActivity::class.java).also { this.scenario = it }
-        compose.onNodeWithText("Enlarge & Upscale").performClick()
-        compose.waitForIdle()
-        scenario.onActivity { activity ->
-            val picker = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        }
+        tool.open("Enlarge & Upscale", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 160, 90)) })
         compose.waitUntil(5000) { compose.onAllNodes(hasText("40 × 30")).fetchSemanticsNodes().isNotEmpty() }
-        return scenario
+        return tool.scenario
     }
 
     private fun waitForText(text: String, timeout: Long = 15000) =
