@@ -25,12 +25,29 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import photoaistub.PhotoAIStubServer
 
-/** Test helpers for the single-image tools, used the way a person reaches them from Home. */
-class ToolScreens(private val compose: ComposeTestRule) {
+/**
+ * Test helpers for the single-image tools, used the way a person reaches them from Home. As a rule
+ * it points the app at a fresh stand-in photo server for each test, and afterwards closes the
+ * activity (clearing its view models, so no work outlives the test) and the server.
+ */
+class ToolScreens(private val compose: ComposeTestRule) : ExternalResource() {
     private val context = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var server: PhotoAIStubServer
     lateinit var scenario: ActivityScenario<MainActivity>
+
+    override fun before() {
+        server = PhotoAIStubServer()
+        System.setProperty("photoai.base.url", server.baseUrl())
+    }
+
+    override fun after() {
+        if (::scenario.isInitialized) scenario.close()
+        server.close()
+    }
 
     /** Starts the app, taps the Home card and answers the picker with the image. */
     fun open(card: String, image: Bitmap) {

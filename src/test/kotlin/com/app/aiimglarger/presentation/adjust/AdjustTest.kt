@@ -31,7 +31,6 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
-import photoaistub.PhotoAIStubServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,15 +46,10 @@ class AdjustTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val server = PhotoAIStubServer().also { System.setProperty("photoai.base.url", it.baseUrl()) }
-    private val tool = ToolScreens(compose)
+    @get:Rule
+    val tool = ToolScreens(compose)
 
-    @After
-    fun tearDown() {
-        tool.scenario.close()
-        server.close()
-    }
+    private val context = ApplicationProvider.getApplicationContext<Context>()
 
     /** Opens the Enhance card with a flat orange image. */
     private fun openAdjust() {

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.app.aiimglarger.ToolScreens
 import com.app.aiimglarger.data.model.PhotoAIType
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
-import photoaistub.PhotoAIStubServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,16 +33,11 @@ class BeautyTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val server = PhotoAIStubServer().also { System.setProperty("photoai.base.url", it.baseUrl()) }
-    private val tool = ToolScreens(compose)
-    private val noFaceError = "未检测到人脸，美颜功能需要人脸数据"
+    @get:Rule
+    val tool = ToolScreens(compose)
 
-    @After
-    fun tearDown() {
-        tool.scenario.close()
-        server.close()
-    }
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val noFaceError = "未检测到人脸，美颜功能需要人脸数据"
 
     /** A skin-coloured oval on a blue background; without the oval, only the background. */
     private fun image(withFace: Boolean) = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).apply {

@@ -19,7 +19,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.app.aiimglarger.ToolScreens
 import com.app.aiimglarger.presentation.MainActivity
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import photoaistub.PhotoAIStubServer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,16 +34,10 @@ class EnlargeTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val server = PhotoAIStubServer().also { System.setProperty("photoai.base.url", it.baseUrl()) }
-    private val tool = ToolScreens(compose)
+    @get:Rule
+    val tool = ToolScreens(compose)
 
-    /** Closing the activity clears its view models, so no work outlives the test. */
-    @After
-    fun tearDown() {
-        tool.scenario.close()
-        server.close()
-    }
+    private val context = ApplicationProvider.getApplicationContext<Context>()
 
     /** Starts the app, taps the Enlarge card and answers the picker with a 40×30 image. */
     private fun openEnlarge(): ActivityScenario<MainActivity> {
