@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.app.aiimglarger.data.model.PhotoAIType
@@ -40,6 +41,8 @@ class ToolScreens(private val compose: ComposeTestRule) : ExternalResource() {
     lateinit var scenario: ActivityScenario<MainActivity>
 
     override fun before() {
+        // FileProvider keeps its paths in a static map, which outlives a test's data folder here.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         server = PhotoAIStubServer()
         System.setProperty("photoai.base.url", server.baseUrl())
     }

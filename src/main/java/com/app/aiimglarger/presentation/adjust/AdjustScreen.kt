@@ -253,7 +253,8 @@ private fun ImageAdjustScreen(
             ImageAdjustScreenTopAppBar(
                 handleBackPressed, isOnlineProcessing,
                 {
-                    preview?.let { bitmap ->
+                    // The crop starts from the unedited image; the edits are applied to the result again.
+                    viewModel.originalImage.value?.let { bitmap ->
                         val file = File(context.cacheDir, "adjust_crop_${System.currentTimeMillis()}.jpg")
                         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
                         cropUri = Uri.fromFile(file)

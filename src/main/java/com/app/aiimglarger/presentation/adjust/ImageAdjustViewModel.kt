@@ -260,6 +260,8 @@ class ImageAdjustViewModel @Inject constructor(
                 exportOriginalImage = exportBitmap
                 
                 _state.value = ImageAdjustState.Idle
+                // A cropped image comes back unedited while the edits stay; they are applied once.
+                if (_parameters.value.hasAnyAdjustments() || _selectedLUT.value != null) applyOfflineAdjustments()
                 
             } catch (e: OutOfMemoryError) {
                 // After an OOM, none of the image flows are updated, so whatever image was shown

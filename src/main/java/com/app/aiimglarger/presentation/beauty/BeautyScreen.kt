@@ -56,10 +56,6 @@ import com.app.aiimglarger.presentation.theme.PrimaryBlue
 import java.io.File
 import kotlinx.coroutines.launch
 
-private suspend fun PointerInputScope.pointerNoOpFirst() {}
-
-private suspend fun PointerInputScope.pointerNoOpSecond() {}
-
 private suspend fun applyOnlineBeautyIfAllowed(viewModel: BeautyViewModel) {
     // Without credits only the dialog is shown; the model type stays unchanged and no effects run.
     if (!viewModel.canProcess()) {
@@ -192,7 +188,8 @@ fun BeautyScreen(
             BeautyTopAppBarContent(
                 handleBackPressed, isOnlineProcessing,
                 {
-                    preview.value?.let { bitmap ->
+                    // The crop starts from the unedited image; the retouch is applied to the result again.
+                    viewModel.originalImage.value?.let { bitmap ->
                         val file = File(context.cacheDir, "beauty_crop_${System.currentTimeMillis()}.jpg")
                         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
                         cropUri = Uri.fromFile(file)

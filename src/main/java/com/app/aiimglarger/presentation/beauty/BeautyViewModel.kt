@@ -590,6 +590,8 @@ class BeautyViewModel @Inject constructor(
                     cachedFaceData = faceDataList.first()
                     Log.d(TAG, "检测到 ${faceDataList.size} 个人脸，使用第一个人脸数据")
                     _state.value = BeautyState.Idle
+                    // A cropped image comes back unretouched while the sliders stay; they are applied once.
+                    if (_parameters.value.hasAnyAdjustment()) applyOfflineBeauty()
                 } else {
                     Log.w(TAG, "没有检测到人脸")
                     // This clears face data from any previous image, so offline processing cannot

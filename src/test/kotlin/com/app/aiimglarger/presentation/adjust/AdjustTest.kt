@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,6 +30,7 @@ import com.app.aiimglarger.ToolScreens
 import com.app.aiimglarger.presentation.MainActivity
 import java.io.File
 import java.time.Duration
+import kotlin.math.abs
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -51,9 +53,9 @@ class AdjustTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    /** Opens the Enhance card with a flat orange image. */
-    private fun openAdjust() {
-        tool.open("Image Enhancement", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.rgb(180, 120, 60)) })
+    /** Opens the Enhance card with a flat image, orange unless told. */
+    private fun openAdjust(color: Int = android.graphics.Color.rgb(180, 120, 60), width: Int = 40, height: Int = 30) {
+        tool.open("Image Enhancement", Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) })
         compose.waitUntil(5000) { compose.onAllNodesWithContentDescription("Preview").fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -69,16 +71,24 @@ class AdjustTest {
     }
 
     @Test
-    fun exposureBrightensAndResetAllRestores() {
-        openAdjust()
+    fun exposureSurvivesACropOnceAndResetAllRestoresTheCroppedImage() {
+        openAdjust(android.graphics.Color.rgb(100, 100, 100), 80, 40)
         val original = waitForColor { it != 0 }
         compose.onNodeWithText("Light").performClick()
-        setSlider(0, 0.8f)
-        waitForColor { red(it) > red(original) + 20 }
+        setSlider(0, 0.7f)
+        val exposed = waitForColor { red(it) > red(original) + 20 }
+
+        compose.onNodeWithContentDescription("Crop").performClick()
+        compose.onNodeWithText("Square").performClick()
+        compose.onNodeWithText("OK").performClick()
+        tool.waitFor { compose.onAllNodesWithText("Square").fetchSemanticsNodes().isEmpty() }
+        waitForColor { abs(red(it) - red(exposed)) <= 3 }
+        setSlider(0, 0.71f)
+        waitForColor { abs(red(it) - red(exposed)) <= 3 }
 
         compose.onNodeWithContentDescription("Reset").performClick()
         compose.onNodeWithText("Reset").performClick()
-        waitForColor { it == original }
+        waitForColor { abs(red(it) - red(original)) <= 1 }
     }
 
     @Test

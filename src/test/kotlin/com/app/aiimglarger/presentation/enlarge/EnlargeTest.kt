@@ -8,12 +8,16 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.app.aiimglarger.ToolScreens
@@ -86,6 +90,22 @@ class EnlargeTest {
         compose.onNodeWithText("Online Upscaling").performClick()
         waitForText("No credits", 5000)
         assertTrue(compose.onAllNodes(hasText("Save to Photos")).fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun aFreeFrameDraggedToTheLeftHalfCropsThatHalf() {
+        openEnlarge()
+        compose.onNodeWithContentDescription("Crop").performClick()
+        compose.waitUntil(5000) { compose.onAllNodesWithContentDescription("Preview").fetchSemanticsNodes().size == 2 }
+        // The crop screen's own preview is the one in the dialog; the 40×30 image is fitted in it.
+        compose.onAllNodesWithContentDescription("Preview").onLast().performTouchInput {
+            val scale = minOf(width / 40f, height / 30f)
+            // grabbed just inside the top-right corner, which moves with the finger
+            val grip = center + Offset(20 * scale - 2, -15 * scale + 2)
+            swipe(grip, grip - Offset(20 * scale, 0f))
+        }
+        compose.onNodeWithText("OK").performClick()
+        waitForText("20 × 30", 5000)
     }
 
     @Test
