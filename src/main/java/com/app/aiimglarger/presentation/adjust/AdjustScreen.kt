@@ -64,8 +64,8 @@ import com.app.aiimglarger.data.model.LUTItem
 import com.app.aiimglarger.data.model.ModelType
 import com.app.aiimglarger.presentation.components.CropScreen
 import com.app.aiimglarger.presentation.components.NoCreditsAlertDialog
+import com.app.aiimglarger.presentation.components.cacheImage
 import com.app.aiimglarger.presentation.theme.PrimaryBlue
-import java.io.File
 import kotlinx.coroutines.launch
 
 /** Composable pieces the Adjust screen's top bar and leave button use. */
@@ -254,11 +254,7 @@ private fun ImageAdjustScreen(
                 handleBackPressed, isOnlineProcessing,
                 {
                     // The crop starts from the unedited image; the edits are applied to the result again.
-                    viewModel.originalImage.value?.let { bitmap ->
-                        val file = File(context.cacheDir, "adjust_crop_${System.currentTimeMillis()}.jpg")
-                        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-                        cropUri = Uri.fromFile(file)
-                    }
+                    viewModel.originalImage.value?.let { cropUri = cacheImage(context, it, "adjust_crop") }
                 },
                 parameters, showResetAlert, previewState, state, isSaving, isAdjusting, viewModel,
                 strSaved, strSaveFailed, saveToastMessage, showSaveToast

@@ -1,7 +1,6 @@
 package com.app.aiimglarger.presentation.beauty
 
 import android.app.Activity
-import android.graphics.Bitmap
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
@@ -52,8 +51,8 @@ import com.app.aiimglarger.data.model.BeautyState
 import com.app.aiimglarger.data.model.ModelType
 import com.app.aiimglarger.presentation.components.CropScreen
 import com.app.aiimglarger.presentation.components.NoCreditsAlertDialog
+import com.app.aiimglarger.presentation.components.cacheImage
 import com.app.aiimglarger.presentation.theme.PrimaryBlue
-import java.io.File
 import kotlinx.coroutines.launch
 
 private suspend fun applyOnlineBeautyIfAllowed(viewModel: BeautyViewModel) {
@@ -189,11 +188,7 @@ fun BeautyScreen(
                 handleBackPressed, isOnlineProcessing,
                 {
                     // The crop starts from the unedited image; the retouch is applied to the result again.
-                    viewModel.originalImage.value?.let { bitmap ->
-                        val file = File(context.cacheDir, "beauty_crop_${System.currentTimeMillis()}.jpg")
-                        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-                        cropUri = Uri.fromFile(file)
-                    }
+                    viewModel.originalImage.value?.let { cropUri = cacheImage(context, it, "beauty_crop") }
                 },
                 parameters, showResetAlert, preview, state, isSaving, viewModel, saveToastMessage, showSaveToast
             )()

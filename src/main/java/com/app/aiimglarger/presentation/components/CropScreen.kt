@@ -1,5 +1,6 @@
 package com.app.aiimglarger.presentation.components
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
@@ -105,9 +106,7 @@ fun CropScreen(uri: Uri, onCancel: () -> Unit, onCropped: (Uri) -> Unit) {
                         val cropped = Bitmap.createBitmap(image, left, top,
                             frame.width.roundToInt().coerceIn(1, image.width - left),
                             frame.height.roundToInt().coerceIn(1, image.height - top))
-                        val file = File(context.cacheDir, "cropped_${System.currentTimeMillis()}.jpg")
-                        file.outputStream().use { cropped.compress(Bitmap.CompressFormat.JPEG, 95, it) }
-                        onCropped(Uri.fromFile(file))
+                        onCropped(cacheImage(context, cropped, "cropped"))
                     }
                 }) { Text(stringResource(R.string.btn_ok)) }
             }
@@ -180,6 +179,13 @@ fun CropScreen(uri: Uri, onCancel: () -> Unit, onCropped: (Uri) -> Unit) {
             dismissButton = { TextButton(onClick = { showDiscard = false }) { Text(stringResource(R.string.btn_keep_editing)) } }
         )
     }
+}
+
+/** Writes the bitmap as a JPEG into the cache, named by the prefix, and returns its file Uri. */
+internal fun cacheImage(context: Context, bitmap: Bitmap, prefix: String): Uri {
+    val file = File(context.cacheDir, "${prefix}_${System.currentTimeMillis()}.jpg")
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+    return Uri.fromFile(file)
 }
 
 private const val RATIO_FREE = 0
