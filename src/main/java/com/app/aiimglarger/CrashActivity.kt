@@ -22,7 +22,14 @@ class CrashActivity : AppCompatActivity() {
             // return here.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         }
-        startActivity(intent)
+        // A crash soon after the last restart means the main screen fails as it starts; restarting it
+        // again would loop, so then this page only closes.
+        val prefs = getSharedPreferences("crash", MODE_PRIVATE)
+        val now = System.currentTimeMillis()
+        if (now - prefs.getLong("last_restart", 0L) > 10_000L) {
+            prefs.edit().putLong("last_restart", now).commit()
+            startActivity(intent)
+        }
         // Finishing right away keeps this page from lingering if the flags leave it in place.
         finish()
     }

@@ -13,6 +13,7 @@ import com.app.aiimglarger.presentation.MainActivity
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -65,6 +66,11 @@ class AppStartTest {
         val next = shadowOf(crash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(crash.isFinishing)
+
+        // The main screen crashing again as it restarts ends there: no second restart.
+        val again = Robolectric.buildActivity(CrashActivity::class.java, crashIntent).setup().get()
+        assertNull(shadowOf(again).nextStartedActivity)
+        assertTrue(again.isFinishing)
     }
 }
 

@@ -46,8 +46,8 @@ class NCNNImageProcessor(context: Context) {
         init {
             try {
                 // A failed load is only logged, so the class can still be built. Any later
-                // external call will then throw UnsatisfiedLinkError. initialize catches only
-                // Exception, so this error escapes from it.
+                // external call will then throw UnsatisfiedLinkError, which initialize turns into
+                // false.
                 System.loadLibrary("ncnn_processor")
                 Log.i(TAG, "✅ NCNN库加载成功")
             } catch (e: UnsatisfiedLinkError) {
@@ -124,6 +124,9 @@ class NCNNImageProcessor(context: Context) {
                 result
             } catch (e: Exception) {
                 Log.e(TAG, "❌ 初始化异常", e)
+                false
+            } catch (e: UnsatisfiedLinkError) {
+                Log.e(TAG, "❌ NCNN库未加载", e)
                 false
             }
         }

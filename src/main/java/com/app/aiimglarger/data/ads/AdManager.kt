@@ -88,6 +88,7 @@ class AdManager @Inject constructor(
             
             override fun onAdLoaded(ad: RewardedAd) {
                 Log.d(TAG, "✅ 激励视频广告加载成功")
+                rewardedAd = ad
                 _isAdLoading.value = false
                 _isAdAvailable.value = true
             }
@@ -124,14 +125,16 @@ class AdManager @Inject constructor(
             
             override fun onAdDismissedFullScreenContent() {
                 Log.d(TAG, "📺 广告已关闭")
-                // A rewarded ad is shown once, so availability drops on both dismiss and show
-                // failure.
+                // A rewarded ad is shown once, so the ad is dropped on both dismiss and show
+                // failure, and the next loadRewardedAd fetches a fresh one.
+                rewardedAd = null
                 _isAdAvailable.value = false
                 onDismissed()
             }
             
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 Log.e(TAG, "❌ 广告显示失败: ${adError.message}")
+                rewardedAd = null
                 _isAdAvailable.value = false
                 onFailed(adError.message ?: "Ad failed to show")
             }
@@ -169,8 +172,7 @@ class AdManager @Inject constructor(
      * 检查广告是否已加载并准备好
      */
     fun isRewardedAdReady(): Boolean {
-        // Only the held ad is checked here, not isAdAvailable. After a dismiss the flow is false,
-        // but this check depends only on rewardedAd.
+        // Only the held ad is checked here, not isAdAvailable; a shown ad is dropped on dismiss.
         return rewardedAd != null
     }
     

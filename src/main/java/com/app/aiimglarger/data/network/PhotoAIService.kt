@@ -183,12 +183,10 @@ class PhotoAIService {
             .addHeader("Accept", "application/json")
             .build()
 
-        val response = client.newCall(request).execute()
-        // The temp file is deleted only after execute returns; if execute throws, this line is
-        // skipped and the file stays in the temp directory.
-        tempFile.delete()
+        // The temp file is deleted once execute returns or throws.
+        val response = try { client.newCall(request).execute() } finally { tempFile.delete() }
 
-        if (!response.isSuccessful) throw Exception("上传失败: HTTP ${response.code}")
+        if (!response.isSuccessful) { response.close(); throw Exception("上传失败: HTTP ${response.code}") }
         val body = response.body?.string() ?: throw Exception("响应体为空")
         Log.d(TAG, "   上传响应: $body")
 
@@ -254,7 +252,7 @@ class PhotoAIService {
             .build()
 
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful) throw Exception("检查状态失败: HTTP ${response.code}")
+        if (!response.isSuccessful) { response.close(); throw Exception("检查状态失败: HTTP ${response.code}") }
         val body = response.body?.string() ?: throw Exception("响应体为空")
 
         val json = JSONObject(body)
@@ -297,7 +295,7 @@ class PhotoAIService {
             .build()
 
         val response = client.newCall(request).execute()
-        if (!response.isSuccessful) throw Exception("下载失败: HTTP ${response.code}")
+        if (!response.isSuccessful) { response.close(); throw Exception("下载失败: HTTP ${response.code}") }
         val body = response.body ?: throw Exception("响应体为空")
 
         /**
@@ -367,6 +365,7 @@ class PhotoAIService {
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
                 Log.w(TAG, "GetHistoryList 失败: HTTP ${response.code}")
+                response.close()
                 return@withContext emptyList()
             }
 
