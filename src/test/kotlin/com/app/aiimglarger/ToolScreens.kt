@@ -37,7 +37,7 @@ import photoaistub.PhotoAIStubServer
  */
 class ToolScreens(private val compose: ComposeTestRule) : ExternalResource() {
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private lateinit var server: PhotoAIStubServer
+    lateinit var server: PhotoAIStubServer
     lateinit var scenario: ActivityScenario<MainActivity>
 
     override fun before() {

@@ -27,6 +27,7 @@ import com.app.aiimglarger.domain.service.FilterPresetManager
 import com.app.aiimglarger.domain.service.LUTManager
 import com.app.aiimglarger.domain.service.MemoryMonitor
 import com.app.aiimglarger.util.ImageUtilsHelper
+import com.app.aiimglarger.utils.ImageResizer
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.concurrent.CancellationException
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -39,6 +40,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -160,12 +162,12 @@ class ImageAdjustViewModel @Inject constructor(
     private var livePreviewJob: kotlinx.coroutines.Job? = null
 
     // LUT thumbnail cache (completely independent of the main preview)
-    private val lutThumbnailCache = mutableMapOf<String, Bitmap>()
+    private val lutThumbnailCache = java.util.concurrent.ConcurrentHashMap<String, Bitmap>()
     
     // Preset thumbnail cache (completely independent of the main preview)
-    private val presetThumbnailCache = mutableMapOf<String, Bitmap>()
+    private val presetThumbnailCache = java.util.concurrent.ConcurrentHashMap<String, Bitmap>()
     
-    // Thumbnail cache version: incremented on reset so the UI reloads thumbnails
+    // Thumbnail cache version: incremented on reset and on a new image so the UI reloads thumbnails
     private val _thumbnailVersion = MutableStateFlow(0)
     val thumbnailVersion: StateFlow<Int> = _thumbnailVersion.asStateFlow()
 
@@ -247,7 +249,8 @@ class ImageAdjustViewModel @Inject constructor(
                 
                 // Set original images
                 val (previewBitmap, exportBitmap, filterBitmap) = withContext(Dispatchers.IO) {
-                    Triple(bitmap, bitmap, bitmap)
+                    // Thumbnails are rendered from a copy at most 256 px on its longest side.
+                    Triple(bitmap, bitmap, ImageResizer.fitWithin(bitmap, 256))
                 }
                 filterPreviewBitmap = filterBitmap
                 livePreviewBitmap = withContext(Dispatchers.IO) {
@@ -258,6 +261,9 @@ class ImageAdjustViewModel @Inject constructor(
                 _previewImage.value = previewBitmap
                 _exportImage.value = exportBitmap
                 exportOriginalImage = exportBitmap
+                clearLUTThumbnailCache()
+                clearPresetThumbnailCache()
+                _thumbnailVersion.value++
                 
                 _state.value = ImageAdjustState.Idle
                 // A cropped image comes back unedited while the edits stay; they are applied once.
@@ -281,13 +287,14 @@ class ImageAdjustViewModel @Inject constructor(
     fun updateParameter(update: ImageAdjustParameters.() -> ImageAdjustParameters) {
         _parameters.value = _parameters.value.update()
         
-        // Cancel previous adjustment processing task and debounce
-        adjustmentProcessingJob?.cancel()
+        // Cancel previous adjustment processing task and debounce; in online mode that job is the
+        // upload, which goes on.
+        if (_modelType.value == ModelType.OFFLINE) adjustmentProcessingJob?.cancel()
         debounceJob?.cancel()
         _isAdjusting.value = true
         // This debounce is 300 ms. Each parameter change cancels both the pending render and the
-        // running one, so a slider drag renders only once it settles. In online mode a change only
-        // clears the indicator and triggers no upload.
+        // running offline one, so a slider drag renders only once it settles. In online mode a
+        // change only clears the indicator and triggers no upload.
         debounceJob = viewModelScope.launch {
             kotlinx.coroutines.delay(300)
             when (_modelType.value) {
@@ -349,6 +356,11 @@ class ImageAdjustViewModel @Inject constructor(
         // The preview goes back to the loaded original. The export goes back to
         // exportOriginalImage, which can be the enhanced online result instead of the decoded
         // file.
+        debounceJob?.cancel()
+        adjustmentProcessingJob?.cancel()
+        lutProcessingJob?.cancel()
+        presetProcessingJob?.cancel()
+        _isAdjusting.value = false
         _parameters.value = ImageAdjustParameters()
         _selectedLUT.value = null
         _showLUTIntensity.value = false
@@ -447,7 +459,9 @@ class ImageAdjustViewModel @Inject constructor(
         params: ImageAdjustParameters,
         lut: LUTItem?,
         lutIntensity: Float
-    ): Bitmap {
+    ): Bitmap = adjustProcessingMutex.withLock {
+        // Renders run one at a time in the order they were asked for, so the last one to publish
+        // carries the latest settings.
         val previewResult = withContext(Dispatchers.Default) {
             val adjusted = adjustProcessor.applyAdjustments(original, params)
             // If applyLUT returns null, the adjusted image is used without the LUT, so a failed
@@ -477,7 +491,7 @@ class ImageAdjustViewModel @Inject constructor(
             _exportImage.value = previewResult
         }
 
-        return previewResult
+        previewResult
     }
     
     /**
@@ -487,6 +501,7 @@ class ImageAdjustViewModel @Inject constructor(
         val original = _originalImage.value ?: return
         val exportOriginal = exportOriginalImage ?: original
         adjustmentProcessingJob?.cancel()
+        currentHistoryId = null
         adjustmentProcessingJob = viewModelScope.launch {
             try {
                 android.util.Log.i(TAG, "========================================")
@@ -827,7 +842,7 @@ class ImageAdjustViewModel @Inject constructor(
                 
                 // Cache result
                 if (result != null && !result.isRecycled) {
-                    // The cache holds the full-source result keyed by LUT id. Entries stay until
+                    // The cache holds the result keyed by LUT id. Entries stay until loadImage,
                     // resetAll or onCleared clears the cache.
                     lutThumbnailCache[lut.id] = result
                 }

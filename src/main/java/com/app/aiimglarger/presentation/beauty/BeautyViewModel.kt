@@ -254,12 +254,14 @@ class BeautyViewModel @Inject constructor(
      * ✅ 使用导出图（与原图一致）而不是预览图
      */
     private fun applyOnlineBeauty() {
-        // Online processing sends the export image, up to 2048 px on the longest side, when it is
-        // set. It falls back to the 1024 px working image only when no export image exists, so the
-        // server gets the sharpest copy available.
-        val original = _exportImage.value ?: _originalImage.value ?: return
+        // Online processing sends the unretouched export image, up to 2048 px on the longest side,
+        // when it is set; the sliders are applied to the result once it returns. It falls back to
+        // the 1024 px working image only when no export image exists, so the server gets the
+        // sharpest copy available.
+        val original = beautyOriginalExportImage ?: _originalImage.value ?: return
 
         processingJob?.cancel()
+        currentHistoryId = null
         processingJob = viewModelScope.launch {
             try {
                 Log.i(TAG, "========================================")
@@ -581,8 +583,8 @@ class BeautyViewModel @Inject constructor(
 
                 // ✅ 检测人脸
                 Log.d(TAG, "🔍 开始人脸检测...")
-                // Detection runs on the preview bitmap, so face coordinates are in preview-image
-                // space.
+                // Detection runs on the preview bitmap; FaceData holds fractions of its size, so the
+                // same face fits the export image and the server result.
                 val faceDataList = faceDetectionService.detectFaces(previewBitmap)
 
                 if (faceDataList.isNotEmpty()) {

@@ -33,6 +33,7 @@ import java.time.Duration
 import kotlin.math.abs
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -119,11 +120,26 @@ class AdjustTest {
     }
 
     @Test
-    fun magicReturnsTheServerResultAndAddsAHistoryRecord() {
+    fun magicReturnsTheServerResultAndAddsAHistoryRecordThoughASliderMovesMeanwhile() {
         openAdjust()
         compose.onNodeWithText("Magic").performClick()
         compose.onNodeWithText("Upload magic sharpening").performClick()
+        compose.onNodeWithText("Light").performClick()
+        setSlider(0, 0.5f)
         tool.waitFor(15000) { tool.historyHasSucceeded(PhotoAIType.ENHANCE) }
+    }
+
+    @Test
+    fun resetAllDuringARenderIsNotOverwrittenByIt() {
+        openAdjust(android.graphics.Color.rgb(100, 100, 100), 2000, 2000)
+        val original = waitForColor { it != 0 }
+        compose.onNodeWithText("Light").performClick()
+        setSlider(0, 0.7f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) // the render starts
+        compose.onNodeWithContentDescription("Reset").performClick()
+        compose.onNodeWithText("Reset").performClick()
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
+        assertEquals(original, tool.previewColor())
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.app.aiimglarger.ToolScreens
 import com.app.aiimglarger.data.model.PhotoAIType
+import kotlin.math.abs
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -75,12 +76,22 @@ class BeautyTest {
     }
 
     @Test
-    fun onlineRetouchReturnsTheServerResultWithItsHistoryRecord() {
+    fun onlineRetouchAppliesTheSlidersOnceAndKeepsItsHistoryRecord() {
         openBeauty(withFace = true)
-        tool.waitForColor { it != 0 }
+        val original = tool.waitForColor { it != 0 }
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[1] // brightening
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(1f) }
+        val bright = tool.waitForColor { (it and 0xff) > (original and 0xff) + 10 }
         compose.onNodeWithText("Magic").performClick()
         compose.onNodeWithText("Upload and process").performClick()
         tool.waitFor(15000) { tool.historyHasSucceeded(PhotoAIType.RETOUCH) }
+        tool.waitForColor { abs((it and 0xff) - (bright and 0xff)) <= 4 }
+
+        // A later run that fails on upload leaves the earlier record as it was.
+        tool.server.close()
+        compose.onNodeWithText("Upload and process").performClick()
+        tool.waitFor { compose.onAllNodes(hasText("connect", substring = true, ignoreCase = true)).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(tool.historyHasSucceeded(PhotoAIType.RETOUCH))
     }
 
     @Test
