@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
 
 @HiltViewModel
 class BatchUpscaleViewModel @Inject constructor(
@@ -250,35 +251,35 @@ class BatchUpscaleViewModel @Inject constructor(
     }
 
     private fun updateItemProgress(itemId: String, progress: Float) {
-        _imageItems.value = _imageItems.value.map { item ->
+        _imageItems.update { items -> items.map { item ->
             if (item.id == itemId) {
                 item.copy(progress = progress)
             } else {
                 item
             }
-        }
+        } }
     }
 
     /** 更新单个 item 的已保存状态 */
     private fun updateItemSavedState(itemId: String, isSaved: Boolean, isSaving: Boolean = false) {
-        _imageItems.value = _imageItems.value.map { item ->
+        _imageItems.update { items -> items.map { item ->
             if (item.id == itemId) {
                 item.copy(isSaved = isSaved, isSaving = isSaving)
             } else {
                 item
             }
-        }
+        } }
     }
     
     /** 更新单个 item 的保存中状态 */
     private fun updateItemSavingState(itemId: String, isSaving: Boolean) {
-        _imageItems.value = _imageItems.value.map { item ->
+        _imageItems.update { items -> items.map { item ->
             if (item.id == itemId) {
                 item.copy(isSaving = isSaving)
             } else {
                 item
             }
-        }
+        } }
     }
 
     private fun updateItemStatus(
@@ -288,7 +289,7 @@ class BatchUpscaleViewModel @Inject constructor(
         errorMessage: String? = null,
         outputUri: Uri? = null
     ) {
-        _imageItems.value = _imageItems.value.map { item ->
+        _imageItems.update { items -> items.map { item ->
             if (item.id == itemId) {
                 item.copy(
                     status = status,
@@ -299,7 +300,7 @@ class BatchUpscaleViewModel @Inject constructor(
             } else {
                 item
             }
-        }
+        } }
     }
 
     fun addImages(uris: List<Uri>): Int {
@@ -318,30 +319,34 @@ class BatchUpscaleViewModel @Inject constructor(
         // has been read on IO, so two quick calls can both pass the limit check and exceed 10
         // together.
         viewModelScope.launch {
-            val existingItems = _imageItems.value
-            val startIndex = existingItems.size
+            val imageSizes = urisToAdd.map { getImageSize(it) }
+            // The items are numbered from the list as it is when they are appended, in one atomic
+            // step, so another call or a status change in the meantime is kept.
+            _imageItems.update { existingItems ->
+                val startIndex = existingItems.size
             
-            val newItems = urisToAdd.mapIndexed { index, uri ->
-                val imageSize = getImageSize(uri)
-                val globalIndex = startIndex + index
-                // The ids combine list position with the current time; they are also the temp file
-                // name under batch_results, so a rerun of the same item overwrites its earlier
-                // result.
-                BatchImageItem(
-                    id = "${globalIndex}-${System.currentTimeMillis()}",
-                    originalImageUri = uri,
-                    name = "Image ${globalIndex + 1}",
-                    originalSize = imageSize,
-                    status = BatchStatus.PENDING,
-                    scale = 4,
-                    progress = 0f
-                )
+                val newItems = urisToAdd.mapIndexed { index, uri ->
+                    val imageSize = imageSizes[index]
+                    val globalIndex = startIndex + index
+                    // The ids combine list position with the current time; they are also the temp file
+                    // name under batch_results, so a rerun of the same item overwrites its earlier
+                    // result.
+                    BatchImageItem(
+                        id = "${globalIndex}-${System.currentTimeMillis()}",
+                        originalImageUri = uri,
+                        name = "Image ${globalIndex + 1}",
+                        originalSize = imageSize,
+                        status = BatchStatus.PENDING,
+                        scale = 4,
+                        progress = 0f
+                    )
+                }
+            
+                // Append to existing items
+                existingItems + newItems
             }
             
-            // Append to existing items
-            _imageItems.value = existingItems + newItems
-            
-            Log.d(TAG, "Added ${newItems.size} images, total: ${_imageItems.value.size}")
+            Log.d(TAG, "Added ${urisToAdd.size} images, total: ${_imageItems.value.size}")
         }
         
         return urisToAdd.size
@@ -356,13 +361,13 @@ class BatchUpscaleViewModel @Inject constructor(
         processingJob?.cancel()
         currentProcessor = null
 
-        _imageItems.value = _imageItems.value.map { item ->
+        _imageItems.update { items -> items.map { item ->
             if (item.status == BatchStatus.PROCESSING) {
                 item.copy(status = BatchStatus.CANCELLED)
             } else {
                 item
             }
-        }
+        } }
 
         _isProcessing.value = false
         _currentProgress.value = 0f
@@ -379,13 +384,13 @@ class BatchUpscaleViewModel @Inject constructor(
             processingJob?.cancelAndJoin()
             currentProcessor = null
             
-            _imageItems.value = _imageItems.value.map { item ->
+            _imageItems.update { items -> items.map { item ->
                 if (item.status == BatchStatus.PROCESSING) {
                     item.copy(status = BatchStatus.CANCELLED)
                 } else {
                     item
                 }
-            }
+            } }
             
             _isProcessing.value = false
             _currentProgress.value = 0f
@@ -412,7 +417,7 @@ class BatchUpscaleViewModel @Inject constructor(
     }
 
     fun deleteImage(itemId: String) {
-        _imageItems.value = _imageItems.value.filter { it.id != itemId }
+        _imageItems.update { items -> items.filter { it.id != itemId } }
     }
 
     fun loadImages(uris: List<Uri>) {
@@ -560,9 +565,10 @@ class BatchUpscaleViewModel @Inject constructor(
     }
 
     fun startBatchProcessing() {
-        // Stops a second concurrent run; the flag itself is set only inside the launched job, so
-        // two calls made before it starts can both get through.
+        // Stops a second concurrent run; the flag is set before the job is launched, so a second
+        // call made before it starts is refused too.
         if (_isProcessing.value) return
+        _isProcessing.value = true
 
         try {
             Log.d(TAG, "Starting batch processing for ${_imageItems.value.size} images")
@@ -638,7 +644,8 @@ class BatchUpscaleViewModel @Inject constructor(
                     _errorEvent.tryEmit("Batch processing failed, please try again")
                 } finally {
                     processor?.release()
-                    currentProcessor = null
+                    // A newer run may already hold its own processor here.
+                    if (currentProcessor === processor) currentProcessor = null
                 }
             }
         } catch (e: Throwable) {
@@ -648,18 +655,20 @@ class BatchUpscaleViewModel @Inject constructor(
     }
 
     /**
-     * Changing the scale does not reset status, so a COMPLETED item keeps its old output until it
-     * is run again.
+     * Changing the scale of a COMPLETED item sets it back to PENDING (and unsaved), so the next start
+     * runs it at the new scale; its old output stays until then.
      */
     fun updateScale(itemId: String, newScale: Int) {
-        _imageItems.value = _imageItems.value.map { item ->
+        _imageItems.update { items -> items.map { item ->
             if (item.id == itemId) {
                 // Allow editing scale for any status
-                item.copy(scale = newScale)
+                if (item.status == BatchStatus.COMPLETED && item.scale != newScale) {
+                    item.copy(scale = newScale, status = BatchStatus.PENDING, isSaved = false)
+                } else item.copy(scale = newScale)
             } else {
                 item
             }
-        }
+        } }
     }
 
     /** Writes a result to cacheDir/batch_results; only its Uri is kept in the item. */

@@ -47,13 +47,15 @@ internal suspend fun loadCompareImages(
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         // 仅读取原始尺寸
         runCatching { context.contentResolver.openInputStream(processedImageUri)?.use { BitmapFactory.decodeStream(it, null, options) } }
-        // Unlike the original side, unreadable bounds here are passed through with no fallback.
-        val w = options.outWidth; val h = options.outHeight
+        var w = options.outWidth; var h = options.outHeight
         var bmp = runCatching { loadBitmapFromUri(context, processedImageUri) }.getOrNull()
         if (bmp == null) {
             val fallbackBmp = processedImage
             bmp = fallbackBmp?.let { downsampleBitmap(it, 2048) }
         }
+        // As on the original side, unreadable bounds fall back to the in-memory bitmap size.
+        if (w <= 0) w = processedImage?.width ?: 0
+        if (h <= 0) h = processedImage?.height ?: 0
         Triple(bmp, w, h)
     }
 

@@ -245,8 +245,7 @@ class HistoryDetailViewModel @Inject constructor(
                 val connection = java.net.URL(resultUrl).openConnection() as java.net.HttpURLConnection
                 connection.connectTimeout = 15000
                 connection.readTimeout = 60000
-                val bytes = connection.inputStream.use { it.readBytes() }
-                connection.disconnect()
+                val bytes = try { connection.inputStream.use { it.readBytes() } } finally { connection.disconnect() }
 
                 // 读取结果图真实像素尺寸
                 val resultOptions = BitmapFactory.Options()
