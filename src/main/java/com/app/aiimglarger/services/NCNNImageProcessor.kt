@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.util.Log
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -82,7 +81,7 @@ class NCNNImageProcessor(context: Context) {
 
             // The context is only read here as a check; the assets come from assetManager, which
             // was captured at construction.
-            val ctx = contextRef.get() ?: run {
+            contextRef.get() ?: run {
                 Log.e(TAG, "❌ Context已被回收")
                 return@withContext false
             }
@@ -134,7 +133,7 @@ class NCNNImageProcessor(context: Context) {
     /**
      * 根据模型倍数获取对应的文件名
      */
-     private fun getModelFiles(scale: Int):   Pair<String, String> {
+    private fun getModelFiles(scale: Int): Pair<String, String> {
         return when (scale) {
             // Any scale other than 4, including 0 or negative values, loads the 2x model.
             // currentModelScale still records the requested value.
@@ -223,10 +222,9 @@ class NCNNImageProcessor(context: Context) {
             // Watchdog: 动态监测 JNI 内部回调 (onTileProgress)，
             // 只有连续 GPU_TIMEOUT_MS 毫秒没有进度汇报才判定超时。
 
-            val lastProgressTimeRef = Ref.LongRef()
             // Set before the watchdog starts, so the first check measures from the start of the
             // call and not from zero.
-            lastProgressTimeRef.element = System.currentTimeMillis()
+            var lastProgressTime = System.currentTimeMillis()
 
             // Runs on Dispatchers.Default, not on the single processing thread, because that
             // thread stays blocked inside the native call until it returns. The loop checks once
@@ -235,7 +233,7 @@ class NCNNImageProcessor(context: Context) {
             val watchdogJob = watchdogScope.launch {
                 while (isActive) {
                     delay(1000)
-                    val elapsed = System.currentTimeMillis() - lastProgressTimeRef.element
+                    val elapsed = System.currentTimeMillis() - lastProgressTime
 
                     // This counts time since the last tile report, not total run time, so a large
                     // image that keeps reporting progress never times out however long it takes.
@@ -258,11 +256,10 @@ class NCNNImageProcessor(context: Context) {
             }
 
             // JNI 回调桥梁：每次 tile 进度汇报时更新计时器，证明存活
-            val localCallback = { _: Int, _: Int -> lastProgressTimeRef.element = System.currentTimeMillis() }
             // Only the watchdog timestamp is updated here; the caller's onProgress receives only 0
             // and 1. The native side calls onTileProgress on the processing thread, and the field
             // is @Volatile, so it can be swapped from here and read there.
-            this@NCNNImageProcessor.tileProgressCallback = localCallback
+            tileProgressCallback = { _: Int, _: Int -> lastProgressTime = System.currentTimeMillis() }
 
             try {
                 // 使用tile模式处理
@@ -279,7 +276,7 @@ class NCNNImageProcessor(context: Context) {
                 // The callback is cleared before the watchdog is cancelled, so a late tile report
                 // cannot refresh a timer that is being torn down. Both run even if the native call
                 // throws.
-                this@NCNNImageProcessor.tileProgressCallback = null
+                tileProgressCallback = null
                 watchdogJob.cancel()
             }
         } catch (e: OutOfMemoryError) {

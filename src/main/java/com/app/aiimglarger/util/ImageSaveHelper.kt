@@ -51,7 +51,7 @@ class ImageSaveHelper @Inject constructor(
                 values.clear()
                 values.put(MediaStore.Images.Media.IS_PENDING, 0)
                 context.contentResolver.update(uri, values, null, null)
-                Log.d("EnlargeViewModel", "✅ 流拷贝保存成功：$uri")
+                Log.d("ImageSaveHelper", "✅ 流拷贝保存成功：$uri")
                 Result.success(uri)
             } catch (e: Exception) {
                 // Removes the half-written pending entry so a failed copy leaves no broken file in the

@@ -38,7 +38,7 @@ class AdManager @Inject constructor(
     companion object {
         private const val TAG = "AdManager"
         
-        private const val REWARDED_AD_UNIT_ID = "ca-app-pub-0000000000000000~0000000000" ;
+        private const val REWARDED_AD_UNIT_ID = "ca-app-pub-0000000000000000~0000000000"
     }
     
     private var rewardedAd: RewardedAd? = null

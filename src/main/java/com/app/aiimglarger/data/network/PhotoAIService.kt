@@ -148,11 +148,11 @@ class PhotoAIService {
             Bitmap.createScaledBitmap(bitmap, w2, h2, true)
         } else bitmap
 
-        val stream = ByteArrayOutputStream().use {
+        val jpegBytes = ByteArrayOutputStream().use {
             resized.compress(Bitmap.CompressFormat.JPEG, 80, it)
             it.toByteArray()
         }
-        Log.i(TAG, "   图片大小: ${String.format("%.1f", stream.size / 1024.0 / 1024.0)}MB, 尺寸: ${resized.width}×${resized.height}")
+        Log.i(TAG, "   图片大小: ${String.format("%.1f", jpegBytes.size / 1024.0 / 1024.0)}MB, 尺寸: ${resized.width}×${resized.height}")
 
         val params = mutableMapOf<String, Any>("type" to type, "username" to username)
         // scaleRadio is sent on upload only for the enlarger type, yet the status check includes
@@ -161,7 +161,7 @@ class PhotoAIService {
         val encryptedParams = EncryptionUtil.encryptParams(params)
 
         val tempFile = File.createTempFile("upload_", ".jpg")
-        tempFile.writeBytes(stream)
+        tempFile.writeBytes(jpegBytes)
 
         val multipartBody = MultipartBody.Builder()
             .setType(MultipartBody.FORM)

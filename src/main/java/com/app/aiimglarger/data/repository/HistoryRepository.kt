@@ -233,12 +233,12 @@ class HistoryRepository @Inject constructor(
      */
     suspend fun deleteRecord(record: HistoryRecord) {
         // 删除缩略图文件
-        deleteThumbnailFile(record.thumbnailPath)
+        deleteLocalFile(record.thumbnailPath)
         // 删除原图文件
         if (record.originalPath.isNotEmpty()) {
             // originalPath is empty when saving the original failed, and deleting an empty path is
             // skipped.
-            deleteThumbnailFile(record.originalPath)
+            deleteLocalFile(record.originalPath)
         }
         // 删除数据库记录
         historyDao.deleteRecord(record)
@@ -268,7 +268,7 @@ class HistoryRepository @Inject constructor(
     /**
      * 删除本地文件
      */
-    private fun deleteThumbnailFile(path: String) {
+    private fun deleteLocalFile(path: String) {
         try {
             File(path).delete()
         } catch (e: Exception) {
