@@ -98,9 +98,8 @@ import com.app.aiimglarger.data.model.ScaleOption
 import com.app.aiimglarger.presentation.components.CropScreen
 import com.app.aiimglarger.presentation.components.LargeImageView
 import com.app.aiimglarger.presentation.components.NoCreditsAlertDialog
-import com.app.aiimglarger.presentation.theme.backgroundDark
-import com.app.aiimglarger.presentation.theme.primaryBlue
-import com.app.aiimglarger.presentation.theme.primaryColor
+import com.app.aiimglarger.presentation.theme.BackgroundDark
+import com.app.aiimglarger.presentation.theme.PrimaryBlue
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.launch
@@ -247,7 +246,7 @@ fun EnlargeScreen(
         }
         val bottomNavPadding = WindowInsets.navigationBars.asPaddingValues().calculateBottomPadding()
         Box(
-            modifier = Modifier.fillMaxSize().background(backgroundDark).windowInsetsPadding(WindowInsets.statusBars),
+            modifier = Modifier.fillMaxSize().background(BackgroundDark).windowInsetsPadding(WindowInsets.statusBars),
             contentAlignment = Alignment.TopStart
         ) {
             Column(modifier = Modifier.fillMaxSize()) {
@@ -448,10 +447,10 @@ fun EnlargeScreen(
                 modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 16.dp)
             )
         }
-    } ?: Box(modifier = Modifier.fillMaxSize().background(backgroundDark), contentAlignment = Alignment.Center) {
+    } ?: Box(modifier = Modifier.fillMaxSize().background(BackgroundDark), contentAlignment = Alignment.Center) {
         if (isLoadingImage) {
             Column(verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                CircularProgressIndicator(modifier = Modifier.size(48.dp), color = primaryBlue)
+                CircularProgressIndicator(modifier = Modifier.size(48.dp), color = PrimaryBlue)
                 Text("Loading image...", color = Color.White.copy(alpha = 0.6f), fontSize = 16.sp)
             }
         } else {
@@ -630,7 +629,7 @@ private fun ActionButton(
         enabled = buttonEnabled,
         shape = RoundedCornerShape(16.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = primaryColor,
+            containerColor = PrimaryBlue,
             disabledContainerColor = Color.Gray
         )
     ) {
@@ -1080,7 +1079,7 @@ private fun EnlargeTopBar(
             }
         },
         colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
-            containerColor = backgroundDark
+            containerColor = BackgroundDark
         )
     )
 }

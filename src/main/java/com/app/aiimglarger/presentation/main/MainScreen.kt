@@ -167,14 +167,6 @@ internal fun HomeCardView(
             .clickable(onClick = onClick)
     ) {
         // 第一层：系统图片（背景）
-        val backgroundResId = when (card.imageRes) {
-            "enlarge&upscale-image" -> androidx.core.R.drawable.notification_bg
-            "upscale-in-batch" -> androidx.core.R.drawable.notification_bg
-            "face-retouch" -> androidx.core.R.drawable.notification_bg
-            "image-enhancement" -> androidx.core.R.drawable.notification_bg
-            else -> androidx.core.R.drawable.notification_bg
-        }
-        
         Box(
             modifier = Modifier
                 .fillMaxSize()

@@ -229,8 +229,4 @@ class PurchaseViewModel @Inject constructor(
         // Runs synchronously on the caller's thread, not inside viewModelScope.
         billingManager.resetPurchaseState()
     }
-
-    override fun onCleared() {
-        super.onCleared()
-    }
 }

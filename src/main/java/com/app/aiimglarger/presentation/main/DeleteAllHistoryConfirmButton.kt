@@ -9,18 +9,16 @@ import com.app.aiimglarger.presentation.history.HistoryViewModel
 /**
  * Confirm button of the delete-all history dialog.
  */
-public class MainScreen5(
+public class DeleteAllHistoryConfirmButton(
   private val historyViewModel: HistoryViewModel,
   private val showHistoryDeleteAllDialog: MutableState<Boolean>,
 ) {
   @Composable
   public operator fun invoke() {
-    val model: HistoryViewModel = historyViewModel
-    val state: MutableState<Boolean> = showHistoryDeleteAllDialog
     // Deletes all records first, then hides the dialog by setting the shared flag to false.
     TextButton(onClick = {
-      model.deleteAllRecords()
-      state.value = false
+      historyViewModel.deleteAllRecords()
+      showHistoryDeleteAllDialog.value = false
     }) {
       Text("Delete")
     }

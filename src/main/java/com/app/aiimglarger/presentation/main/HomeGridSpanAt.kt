@@ -7,10 +7,10 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  * Adapts a per-card span function to the index-based span lookup a lazy grid uses; an index
  * outside the list throws.
  */
-public class HomeContent942rkJoLambda68Items3(
-  private val span: Function2<LazyGridItemSpanScope, HomeCard, GridItemSpan>,
+public class HomeGridSpanAt(
+  private val span: (LazyGridItemSpanScope, HomeCard) -> GridItemSpan,
   private val items: List<HomeCard>,
-) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
   public override operator fun invoke(lazyGridItemSpanScope: LazyGridItemSpanScope, index: Int):
-      GridItemSpan = span.invoke(lazyGridItemSpanScope, items[index])
+      GridItemSpan = span(lazyGridItemSpanScope, items[index])
 }

@@ -6,21 +6,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
-import com.app.aiimglarger.presentation.theme.primaryColor
+import com.app.aiimglarger.presentation.theme.PrimaryBlue
 
 // Shared composable lambdas for the main screen's dialogs and buttons.
-internal object ComposableSingletonsMainScreenKt {
+internal object MainScreenTexts {
     // Label of the 'OK' text button.
-    internal val lambda_1: @Composable (RowScope.() -> Unit) =
+    internal val okButtonLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.btn_ok),
-                color = primaryColor
+                color = PrimaryBlue
             )
         }
 
     // Title of the history records dialog.
-    internal val lambda_2: @Composable (() -> Unit) =
+    internal val historyRecordsTitle: @Composable (() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.dialog_title_history_records),
@@ -29,7 +29,7 @@ internal object ComposableSingletonsMainScreenKt {
         }
 
     // Body text of the history records dialog.
-    internal val lambda_3: @Composable (() -> Unit) =
+    internal val historyRecordsMessage: @Composable (() -> Unit) =
         {
             Text(
                 text = "Only online model processing history is saved. " +
@@ -41,7 +41,7 @@ internal object ComposableSingletonsMainScreenKt {
     /**
      * Label of the 'Delete' confirm button, in red because it removes history records.
      */
-    internal val lambda_4: @Composable (RowScope.() -> Unit) =
+    internal val deleteButtonLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.btn_delete),
@@ -52,11 +52,11 @@ internal object ComposableSingletonsMainScreenKt {
     /**
      * Label of the 'Cancel' button that dismisses the delete confirmation in the brand color.
      */
-    internal val lambda_5: @Composable (RowScope.() -> Unit) =
+    internal val cancelButtonLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(
                 text = stringResource(R.string.btn_cancel),
-                color = primaryColor
+                color = PrimaryBlue
             )
         }
 
@@ -64,7 +64,7 @@ internal object ComposableSingletonsMainScreenKt {
      * Title of the delete-all confirmation dialog; takes no RowScope, so it fills a title slot,
      * not a button.
      */
-    internal val lambda_6: @Composable () -> Unit =
+    internal val deleteAllTitle: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(R.string.btn_delete_all),
@@ -76,7 +76,7 @@ internal object ComposableSingletonsMainScreenKt {
      * Body of the delete-all dialog, warning that removal cannot be undone; text is inline rather
      * than a string resource.
      */
-    internal val lambda_7: @Composable () -> Unit =
+    internal val deleteAllMessage: @Composable () -> Unit =
         {
             Text(
                 text = "Are you sure you want to delete all history records? " +
@@ -88,7 +88,7 @@ internal object ComposableSingletonsMainScreenKt {
     /**
      * Label of the 'Watch Ad' button; no color is set, so the button's theme color applies.
      */
-    internal val lambda_8: @Composable (RowScope.() -> Unit) =
+    internal val watchAdButtonLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(text = stringResource(R.string.btn_watch_ad))
         }
@@ -96,19 +96,19 @@ internal object ComposableSingletonsMainScreenKt {
     /**
      * Label of the 'Cancel' button for the ad offer, also left with the theme color.
      */
-    internal val lambda_9: @Composable (RowScope.() -> Unit) =
+    internal val adCancelButtonLabel: @Composable (RowScope.() -> Unit) =
         {
             Text(text = stringResource(R.string.btn_cancel))
         }
 
     // Title of the "Earn Free Credit" dialog.
-    internal val lambda_10: @Composable () -> Unit =
+    internal val earnFreeCreditTitle: @Composable () -> Unit =
         {
             Text(text = stringResource(R.string.dialog_title_earn_free_credit))
         }
 
     // Message of the "Earn Free Credit" dialog.
-    internal val lambda_11: @Composable () -> Unit =
+    internal val earnFreeCreditMessage: @Composable () -> Unit =
         {
             Text(text = stringResource(R.string.dialog_msg_earn_free_credit))
         }

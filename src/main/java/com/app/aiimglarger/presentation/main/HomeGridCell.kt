@@ -8,9 +8,9 @@ import com.app.aiimglarger.data.model.PhotoAIType
 /**
  * Renders one grid cell for the index; clicking reports the card's type to onFunctionSelected.
  */
-public class HomeContent942rkJoLambda68Items5(
+public class HomeGridCell(
   private val items: List<HomeCard>,
-  private val onFunctionSelected: Function1<PhotoAIType, Unit>,
+  private val onFunctionSelected: (PhotoAIType) -> Unit,
 ) {
   @Composable
   public operator fun LazyGridItemScope.invoke(index: Int) {
@@ -18,7 +18,7 @@ public class HomeContent942rkJoLambda68Items5(
     val card: HomeCard = items[index]
     // Click handler is kept across recompositions until the callback or the card changes
     val onClick: () -> Unit = remember(onFunctionSelected, card) {
-      { onFunctionSelected.invoke(card.functionType) }
+      { onFunctionSelected(card.functionType) }
     }
     HomeCardView(card, onClick)
   }
