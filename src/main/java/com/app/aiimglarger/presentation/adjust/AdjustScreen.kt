@@ -69,11 +69,9 @@ import com.app.aiimglarger.presentation.theme.PrimaryBlue
 import kotlinx.coroutines.launch
 
 /** Composable pieces the Adjust screen's top bar and leave button use. */
-internal object ComposableSingletons {
-    internal object ImageAdjustScreenKt {
-        val lambda1: @Composable () -> Unit = { Text(stringResource(R.string.home_card_title_image_enhancement)) }
-        val lambda5: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.btn_stop_and_exit)) }
-    }
+internal object ImageAdjustScreenTexts {
+    val title: @Composable () -> Unit = { Text(stringResource(R.string.home_card_title_image_enhancement)) }
+    val stopAndExitLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.btn_stop_and_exit)) }
 }
 
 /** The back button of a top bar, calling this function. */
@@ -123,20 +121,20 @@ internal fun getActionsSlot(
 }
 
 /**
- * Back while working online asks before leaving (flag), back with unsaved edits asks to discard
- * them (secondFlag); otherwise action leaves.
+ * Back while working online asks before leaving, back with unsaved edits asks to discard them;
+ * otherwise onBack leaves.
  */
-internal fun adjustScreenLambda38(
-    flag: Boolean,
-    secondFlag: Boolean,
-    action: () -> Unit,
-    state: MutableState<Boolean>,
-    secondState: MutableState<Boolean>
+internal fun handleAdjustBack(
+    isOnlineProcessing: Boolean,
+    hasUnsavedEdits: Boolean,
+    onBack: () -> Unit,
+    showLeaveOnlineDialog: MutableState<Boolean>,
+    showDiscardDialog: MutableState<Boolean>
 ) {
     when {
-        flag -> state.value = true
-        secondFlag -> secondState.value = true
-        else -> action()
+        isOnlineProcessing -> showLeaveOnlineDialog.value = true
+        hasUnsavedEdits -> showDiscardDialog.value = true
+        else -> onBack()
     }
 }
 
@@ -242,7 +240,7 @@ private fun ImageAdjustScreen(
     LaunchedEffect(state.value) {
         (state.value as? ImageAdjustState.Error)?.let { Toast.makeText(context, it.message, Toast.LENGTH_LONG).show() }
     }
-    val handleBackPressed = ImageAdjustScreenLambda38(
+    val handleBackPressed = AdjustBackAction(
         isOnlineProcessing, parameters.value.hasAnyAdjustments(), onBack, showLeaveOnlineDialog, showDiscardDialog
     )
     BackHandler(onBack = handleBackPressed)

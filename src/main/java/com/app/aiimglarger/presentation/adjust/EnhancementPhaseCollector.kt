@@ -45,7 +45,7 @@ class EnhancementPhaseCollector(
                 try {
                     // The image currently shown is preferred over the bitmap passed in, so the
                     // history record reflects the base the user was looking at.
-                    val inputBitmap = (viewModel._originalImage.value ?: original)
+                    val inputBitmap = viewModel._originalImage.value ?: original
                     viewModel.currentHistoryId = viewModel.historyRepository.createRecord(
                         thumbnail = inputBitmap,
                         code = phase.taskCode,
@@ -79,9 +79,9 @@ class EnhancementPhaseCollector(
                 viewModel._processingProgress.value = 1.0f
                 viewModel._processingStage.value = ""
 
-                var newOriginal = phase.bitmap
-                var previewBitmap: Bitmap
-                var exportBitmap: Bitmap
+                val newOriginal = phase.bitmap
+                val previewBitmap: Bitmap
+                val exportBitmap: Bitmap
 
                 // Preview is capped at 1024 on the longer side with aspect kept: a 4000x3000
                 // result gives scale 0.256 and a 1024x768 preview.

@@ -1,6 +1,5 @@
 package com.app.aiimglarger.presentation.adjust
 
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,14 +17,11 @@ internal class ImageAdjustLeaveButton internal constructor(
         // back, so the dialog is never left showing over a screen that is closing.
         TextButton(
             onClick = {
-                showLeaveOnlineDialog.component2().invoke(false)
+                showLeaveOnlineDialog.value = false
                 viewModel.leaveOnlineProcessing()
                 onBack()
             },
-            enabled = true,
-            contentPadding = ButtonDefaults.TextButtonContentPadding,
-            interactionSource = null,
-            content = ComposableSingletons.ImageAdjustScreenKt.lambda5
+            content = ImageAdjustScreenTexts.stopAndExitLabel
         )
     }
 }

@@ -50,17 +50,17 @@ internal class ImageAdjustScreenTopAppBar internal constructor(
         // The title slot comes from a shared composable singleton, so it has no input and is not
         // rebuilt on recomposition.
         TopAppBar(
-            title = ComposableSingletons.ImageAdjustScreenKt.lambda1,
+            title = ImageAdjustScreenTexts.title,
             navigationIcon = handleBackPressed.getNavigationIconSlot(),
             actions = getActionsSlot(
-                isOnlineProcessing = this@ImageAdjustScreenTopAppBar.isOnlineProcessing,
-                onCropClick = this@ImageAdjustScreenTopAppBar.onCropClick,
-                parameters = this@ImageAdjustScreenTopAppBar.parameters,
+                isOnlineProcessing = isOnlineProcessing,
+                onCropClick = onCropClick,
+                parameters = parameters,
                 showResetAlert = showResetAlert,
-                previewImage = this@ImageAdjustScreenTopAppBar.previewImage,
-                state = this@ImageAdjustScreenTopAppBar.state,
+                previewImage = previewImage,
+                state = state,
                 isSaving = isSaving,
-                isAdjusting = this@ImageAdjustScreenTopAppBar.isAdjusting,
+                isAdjusting = isAdjusting,
                 viewModel = viewModel,
                 strSaved = strSaved,
                 strSaveFailed = strSaveFailed,
@@ -70,8 +70,7 @@ internal class ImageAdjustScreenTopAppBar internal constructor(
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = Color(0xFF121212),
                 titleContentColor = Color.White
-            ),
-            scrollBehavior = null
+            )
         )
     }
 }

@@ -18,7 +18,6 @@ internal class ImageAdjustTapGesture internal constructor(
             viewModel.toggleCompare()
             tryAwaitRelease()
             viewModel.toggleCompare()
-            Unit
         }
         // tryAwaitRelease also returns when the gesture is cancelled, so the second toggle still
         // runs and the preview goes back to its normal state.

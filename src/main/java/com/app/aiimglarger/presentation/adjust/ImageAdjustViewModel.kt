@@ -520,7 +520,7 @@ class ImageAdjustViewModel @Inject constructor(
 
                 photoAIService.processImage(
                     uploadBitmap,
-                    1,
+                    PhotoAIService.TYPE_SHARPEN,
                     username,
                     null
                 ).collect(EnhancementPhaseCollector(this@ImageAdjustViewModel, uploadBitmap))

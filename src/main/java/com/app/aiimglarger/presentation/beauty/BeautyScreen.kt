@@ -84,31 +84,19 @@ internal object BeautyScreenComposables {
     val saveButtonContent: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.btn_save), color = Color.White) }
 }
 
-internal fun setIsSaving(isSaving: MutableState<Boolean>, value: Boolean) {
-    isSaving.value = value
-}
-
-internal fun setSaveToastMessage(saveToastMessage: MutableState<String>, value: String) {
-    saveToastMessage.value = value
-}
-
-internal fun setShowSaveToast(showSaveToast: MutableState<Boolean>, value: Boolean) {
-    showSaveToast.value = value
-}
-
 /**
  * The no-credits dialog's purchase action: closes the dialog and, unless a save is running,
  * leaves for the purchase screen when there is neither a credit nor a subscription.
  */
-internal fun handleBeautyAction(
-    credits: Boolean,
+internal fun handleNoCreditsPurchase(
+    hasCredits: Boolean,
     isSubscribed: Boolean,
     onNavigateToSubscription: () -> Unit,
     showExitDialog: MutableState<Boolean>,
     isSaving: MutableState<Boolean>
 ) {
     showExitDialog.value = false
-    if (!isSaving.value && !credits && !isSubscribed) onNavigateToSubscription()
+    if (!isSaving.value && !hasCredits && !isSubscribed) onNavigateToSubscription()
 }
 
 private enum class BeautyFeature(val labelRes: Int) {
@@ -273,7 +261,7 @@ fun BeautyScreen(
         {
             viewModel.setShowNoCreditsDialog(false)
             scope.launch {
-                BeautyScreenLambda15(viewModel.canProcess(), false, onNavigateToSubscription, showExitDialog, isSaving)()
+                BeautyNoCreditsPurchaseAction(viewModel.canProcess(), false, onNavigateToSubscription, showExitDialog, isSaving)()
             }
         }
     )

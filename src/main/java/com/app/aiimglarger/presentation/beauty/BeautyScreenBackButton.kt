@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-/** Extracted lambda body for BeautyScreen invoke. */
+/** The Beauty top bar's back arrow. */
 internal class BeautyScreenBackButton(val handleBackPressed: () -> Unit) {
     @Composable
     operator fun invoke() {

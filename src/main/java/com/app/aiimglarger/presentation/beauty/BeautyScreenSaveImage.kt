@@ -12,17 +12,14 @@ internal suspend fun saveBeautyImage(
     val uri = viewModel.saveImage()
     // The saving flag is cleared before the result is checked, so it resets on both success and
     // failure.
-    setIsSaving(isSaving, false)
+    isSaving.value = false
     if (uri != null) {
-
         // A credit is consumed only when saveImage returned a uri; a failed save costs nothing.
         viewModel.consumeCredit()
-
-        setSaveToastMessage(saveToastMessage, "Image saved to Photos")
-        setShowSaveToast(showSaveToast, true)
-
+        saveToastMessage.value = "Image saved to Photos"
+        showSaveToast.value = true
     } else {
-        setSaveToastMessage(saveToastMessage, "Failed to save image")
-        setShowSaveToast(showSaveToast, true)
+        saveToastMessage.value = "Failed to save image"
+        showSaveToast.value = true
     }
 }

@@ -280,7 +280,7 @@ class BeautyViewModel @Inject constructor(
                 _state.value = BeautyState.Processing(progress = 0f)
 
                 // 调用在线服务
-                val flow = photoAIService.processImage(original, 3, username, null)
+                val flow = photoAIService.processImage(original, PhotoAIService.TYPE_RETOUCH, username, null)
                 flow.collect { phase ->
                     when (phase) {
                         is PhotoAIService.ProcessingPhase.Uploading -> {

@@ -2,9 +2,9 @@ package com.app.aiimglarger.presentation.beauty
 
 import androidx.compose.runtime.MutableState
 
-/** Extracted lambda body for BeautyScreen invoke. */
-class BeautyScreenLambda15(
-    val credits: Boolean,
+/** The no-credits dialog's purchase action on the Beauty screen. */
+class BeautyNoCreditsPurchaseAction(
+    val hasCredits: Boolean,
     val isSubscribed: Boolean,
     val onNavigateToSubscription: () -> Unit,
     val showExitDialog: MutableState<Boolean>,
@@ -12,9 +12,9 @@ class BeautyScreenLambda15(
 ) : () -> Unit {
     /**
      * Forwards the captured flags and state holders unchanged, so every decision about credits,
-     * subscription and dialogs is made by handleBeautyAction.
+     * subscription and dialogs is made by handleNoCreditsPurchase.
      */
     override fun invoke() {
-        handleBeautyAction(credits, isSubscribed, onNavigateToSubscription, showExitDialog, isSaving)
+        handleNoCreditsPurchase(hasCredits, isSubscribed, onNavigateToSubscription, showExitDialog, isSaving)
     }
 }
