@@ -120,7 +120,7 @@ fun BatchUpscaleScreen(
             items(
                 count = items.size,
                 key = { index -> key(index)!! },
-                contentType = ItemContentTypeFunction(NullItemKey, items)
+                contentType = ItemContentTypeFunction(NullContentType, items)
             ) { index ->
                 BatchImageItemContent(
                     items, imageItems, isProcessing, currentIndex, currentProgress, currentStage, viewModel,

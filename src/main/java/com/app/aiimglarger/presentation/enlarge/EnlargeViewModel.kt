@@ -31,7 +31,6 @@ import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -506,7 +505,7 @@ class EnlargeViewModel @Inject constructor(
             // 4. 使用 NCNN 引擎
             Log.d(TAG, "🔥 使用 NCNN 处理器 (Vulkan GPU)")
             processWithNCNN(actualInputBitmap, options).collect(
-                OfflineResultCollector(startTime, Ref.ObjectRef<Bitmap>().also { it.element = actualInputBitmap }, originalBitmap)
+                OfflineResultCollector(startTime, actualInputBitmap, originalBitmap)
             )
         } catch (e: CancellationException) {
             Log.i(TAG, "🛑 处理已取消")
@@ -1049,7 +1048,7 @@ class EnlargeViewModel @Inject constructor(
      */
     private inner class OfflineResultCollector(
         private val startTime: Long,
-        private val processedImage: Ref.ObjectRef<Bitmap>,
+        private val processedImage: Bitmap,
         private val image: Bitmap
     ) : FlowCollector<ProcessingResult> {
         override suspend fun emit(result: ProcessingResult) {
@@ -1079,19 +1078,19 @@ class EnlargeViewModel @Inject constructor(
                     // The original size reported is that of the bitmap actually processed, which
                     // may be the resized copy and not the input.
                     _uiState.value = EnlargeUiState.Success(
-                        originalSize = "${processedImage.element.width}x${processedImage.element.height}",
+                        originalSize = "${processedImage.width}x${processedImage.height}",
                         newSize = "${result.outputSize.width}x${result.outputSize.height}",
                         processingTime = processingTime
                     )
                     // 显示自动调整提示
-                    if (processedImage.element !== image) {
+                    if (processedImage !== image) {
                         Log.i(
                             "EnlargeViewModel",
-                            "ℹ️ 图片已自动调整: ${image.width}x${image.height} → ${processedImage.element.width}x${processedImage.element.height}"
+                            "ℹ️ 图片已自动调整: ${image.width}x${image.height} → ${processedImage.width}x${processedImage.height}"
                         )
                     }
                     // 清理处理过的图片（如果是新创建的）
-                    if (processedImage.element !== image) {
+                    if (processedImage !== image) {
                         withContext(Dispatchers.IO) {
                             processedImageCleanup(processedImage)
                         }
@@ -1107,7 +1106,7 @@ class EnlargeViewModel @Inject constructor(
                         context.getString(R.string.error_offline_failed_try_online)
                     )
                     // 清理处理过的图片
-                    if (processedImage.element !== image) {
+                    if (processedImage !== image) {
                         withContext(Dispatchers.IO) {
                             processedImageFallback(processedImage)
                         }
@@ -1140,7 +1139,7 @@ class EnlargeViewModel @Inject constructor(
                     _processingProgress.value = 0.5f
                     _processingStage.value = "processing"
                     // 启动轮询
-                    this@EnlargeViewModel.viewModelScope.launch {
+                    viewModelScope.launch {
                         pollOnlineTask(image, phase, scaleRadio)
                     }
                 }
@@ -1188,7 +1187,7 @@ class EnlargeViewModel @Inject constructor(
                     // History is updated only when an online task has recorded an ID. A failure to
                     // write is logged and the UI keeps its Success state.
                     currentHistoryId?.let { historyId ->
-                        this@EnlargeViewModel.viewModelScope.launch {
+                        viewModelScope.launch {
                             try {
                                 historyRepository.updateStatus(
                                     historyId,
@@ -1208,7 +1207,7 @@ class EnlargeViewModel @Inject constructor(
                     _processingStage.value = ""
                     _uiState.value = EnlargeUiState.Error(phase.error)
                     currentHistoryId?.let { historyId ->
-                        this@EnlargeViewModel.viewModelScope.launch {
+                        viewModelScope.launch {
                             markHistoryFailed(historyId)
                         }
                     }
@@ -1222,7 +1221,7 @@ class EnlargeViewModel @Inject constructor(
                     // values in place.
                     _uiState.value = EnlargeUiState.Idle
                     currentHistoryId?.let { historyId ->
-                        this@EnlargeViewModel.viewModelScope.launch {
+                        viewModelScope.launch {
                             markHistoryCancelled(historyId)
                         }
                     }
@@ -1275,12 +1274,12 @@ class EnlargeViewModel @Inject constructor(
     private fun previewBitmap(result: ProcessingResult.Success): Bitmap = loadBitmapFromUri(context, result.outputUri)!!
 
     /** Frees the resized input once the result is kept. */
-    private fun processedImageCleanup(processedImage: Ref.ObjectRef<Bitmap>) {
-        if (!processedImage.element.isRecycled) processedImage.element.recycle()
+    private fun processedImageCleanup(processedImage: Bitmap) {
+        if (!processedImage.isRecycled) processedImage.recycle()
     }
 
     /** Frees the resized input after a failed run. */
-    private fun processedImageFallback(processedImage: Ref.ObjectRef<Bitmap>) {
+    private fun processedImageFallback(processedImage: Bitmap) {
         processedImageCleanup(processedImage)
     }
 

@@ -4,12 +4,12 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class SnackbarMessageCollector(
-    private val `$snackbarHostState`: SnackbarHostState,
+    private val snackbarHostState: SnackbarHostState,
 ) : FlowCollector<String> {
     /**
      * showSnackbar suspends until the snackbar is dismissed, so later messages wait their turn.
      */
     override suspend fun emit(value: String) {
-        `$snackbarHostState`.showSnackbar(value)
+        snackbarHostState.showSnackbar(value)
     }
 }

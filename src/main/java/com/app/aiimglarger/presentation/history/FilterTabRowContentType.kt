@@ -4,10 +4,10 @@ package com.app.aiimglarger.presentation.history
  * Maps a lazy-list index to the caller's content type; may return null, meaning no type.
  */
 class FilterTabRowContentType<T>(
-    private val contentType: Function1<T, Any?>,
+    private val contentType: (T) -> Any?,
     private val items: List<T>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

@@ -24,7 +24,7 @@ import com.app.aiimglarger.data.model.PhotoAIType
 class FilterTabRowItem(
     private val items: List<Pair<PhotoAIType, Int>>,
     private val currentFilter: PhotoAIType,
-    private val onFilterChange: Function1<PhotoAIType, Unit>
+    private val onFilterChange: (PhotoAIType) -> Unit
 ) {
     @Composable
     operator fun invoke(
@@ -32,9 +32,7 @@ class FilterTabRowItem(
         index: Int
     ) {
         // Index comes from the lazy row and must be within items, or this throws.
-        val item = items[index]
-        val type = item.component1()
-        val labelRes = item.component2()
+        val (type, labelRes) = items[index]
         // Exactly one tab is highlighted if currentFilter matches one type in items; none if it
         // matches no type.
         val selected = currentFilter == type

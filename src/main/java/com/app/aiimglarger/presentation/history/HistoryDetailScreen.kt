@@ -57,7 +57,7 @@ fun HistoryDetailScreen(
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.title_details)) },
-                navigationIcon = { HistoryDetailScreen7_1(onBack)() }
+                navigationIcon = { HistoryDetailBackButton(onBack)() }
             )
         }
     ) { padding ->

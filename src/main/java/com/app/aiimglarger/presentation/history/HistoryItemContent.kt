@@ -7,7 +7,7 @@ import com.app.aiimglarger.data.model.HistoryRecord
 
 class HistoryItemContent(
     private val items: List<HistoryRecord>,
-    private val onNavigate: Function1<String, Unit>,
+    private val onNavigate: (String) -> Unit,
     private val historyViewModel: HistoryViewModel
 ) {
     @Composable

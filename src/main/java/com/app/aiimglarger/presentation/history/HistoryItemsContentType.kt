@@ -4,10 +4,10 @@ package com.app.aiimglarger.presentation.history
  * Same index-to-content-type mapping as the filter row, for history items.
  */
 class HistoryItemsContentType<T>(
-    private val contentType: Function1<T, Any?>,
+    private val contentType: (T) -> Any?,
     private val items: List<T>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

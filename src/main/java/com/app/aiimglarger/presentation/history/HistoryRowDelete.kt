@@ -8,7 +8,7 @@ import com.app.aiimglarger.data.model.HistoryRecord
 internal class HistoryRowDelete(
     private val historyViewModel: HistoryViewModel,
     private val record: HistoryRecord
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         historyViewModel.deleteRecord(record)
     }

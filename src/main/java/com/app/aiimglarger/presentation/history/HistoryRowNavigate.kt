@@ -6,12 +6,12 @@ import com.app.aiimglarger.data.model.HistoryRecord
  * Click handler that opens the detail screen for one record.
  */
 internal class HistoryRowNavigate(
-    private val onNavigate: Function1<String, Unit>,
+    private val onNavigate: (String) -> Unit,
     private val record: HistoryRecord
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Builds the route as "history_detail/" plus the record id, e.g. id 42 gives
         // "history_detail/42".
-        onNavigate.invoke("history_detail/" + record.id)
+        onNavigate("history_detail/" + record.id)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 // Navigation icon of the history detail top bar.
-internal class HistoryDetailScreen7_1(
+internal class HistoryDetailBackButton(
     private val onBack: () -> Unit
 ) {
     /**
