@@ -16,7 +16,8 @@ import kotlinx.coroutines.flow.flow
 private val Context.settingsDataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /**
- * App settings in DataStore; each flow and setter runs through its piece file in this package.
+ * App settings in DataStore; each flow and setter runs through its collector or edit file in this
+ * package.
  */
 @Singleton
 class PreferencesManager @Inject constructor(
