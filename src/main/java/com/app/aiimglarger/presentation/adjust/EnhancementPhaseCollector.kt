@@ -9,7 +9,9 @@ import com.app.aiimglarger.data.model.PhotoAIType
 import com.app.aiimglarger.data.model.ProcessingStatus
 import com.app.aiimglarger.data.network.PhotoAIService
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.withContext
 
 /**
  * Maps each phase of an online enhancement run onto the view model's progress, stage, state and
@@ -134,9 +136,13 @@ class EnhancementPhaseCollector(
 
                 viewModel.currentHistoryId?.let { id ->
                     try {
-                        viewModel.historyRepository.updateStatus(
-                            id, ProcessingStatus.SUCCESS, phase.resultUrl
-                        )
+                        // The model type is already OFFLINE, so a slider's pending render may
+                        // cancel this job now; the server's result is recorded all the same.
+                        withContext(NonCancellable) {
+                            viewModel.historyRepository.updateStatus(
+                                id, ProcessingStatus.SUCCESS, phase.resultUrl
+                            )
+                        }
                     } catch (e: Exception) {
                         android.util.Log.w(
                             "ImageAdjustViewModel",
