@@ -12,8 +12,8 @@ class AdjustBackAction(
 ) : () -> Unit {
 
     /**
-     * Every call reads the values captured at construction, so isOnlineProcessing and hasUnsavedEdits stay fixed for
-     * this instance while the two states are read live.
+     * Every call reads the values captured at construction, so isOnlineProcessing and
+     * hasUnsavedEdits stay fixed for this instance while the two states are read live.
      */
     override fun invoke() {
         handleAdjustBack(isOnlineProcessing, hasUnsavedEdits, onBack, showLeaveOnlineDialog, showDiscardDialog)

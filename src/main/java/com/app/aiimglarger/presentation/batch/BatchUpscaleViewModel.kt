@@ -328,9 +328,9 @@ class BatchUpscaleViewModel @Inject constructor(
                 val newItems = urisToAdd.mapIndexed { index, uri ->
                     val imageSize = imageSizes[index]
                     val globalIndex = startIndex + index
-                    // The ids combine list position with the current time; they are also the temp file
-                    // name under batch_results, so a rerun of the same item overwrites its earlier
-                    // result.
+                    // The ids combine list position with the current time; they are also the temp
+                    // file name under batch_results, so a rerun of the same item overwrites its
+                    // earlier result.
                     BatchImageItem(
                         id = "${globalIndex}-${System.currentTimeMillis()}",
                         originalImageUri = uri,
